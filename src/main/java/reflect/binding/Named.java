@@ -1,0 +1,8 @@
+package reflect.binding;
+
+/**
+ * A Typed element that also carries a name.
+ */
+public interface Named extends Typed {
+    String getName();
+}

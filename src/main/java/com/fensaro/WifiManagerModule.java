@@ -269,7 +269,7 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
     }
   }
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getCurrentSSID() {
     if (this.wifi != null) {
       String text = this.wifi.getConnectionInfo().getSSID();

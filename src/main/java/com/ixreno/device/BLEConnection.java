@@ -37,12 +37,12 @@ import java.util.concurrent.locks.ReentrantLock;
 import events.CharacteristicKey;
 import events.ConnectionEventEmitter;
 import requests.WriteRequest;
-import serialization.GsonProvider;
-import serialization.JsonConverter;
+import json.GsonProvider;
+import json.JsonConverter;
 
 public class BLEConnection implements LifecycleEventObserver {
   private final GsonProvider jsonFactory = new GsonProvider();
-  final JsonConverter json = jsonFactory.createConverter();
+  final JsonConverter json = jsonFactory.create();
 
   private final Queue<WriteRequest> writeQueue = new LinkedList<>();
   private final HashMap pendingCallbacks = new HashMap();
@@ -119,9 +119,10 @@ public class BLEConnection implements LifecycleEventObserver {
     public void update(Observable o, Object arg) {
       if (arg instanceof Integer) {
         lastStatus = (int) arg;
-        // Unlike ReadObserver, the callback is kept after it runs.
+        // The callback is one-shot, as in ReadObserver.
         if (this.callback != null) {
           this.callback.invoke(lastStatus);
+          this.callback = null;
         }
       }
     }
@@ -261,7 +262,6 @@ public class BLEConnection implements LifecycleEventObserver {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
           super.onMtuChanged(gatt, mtu, status);
           // The callback registered by requestMtu receives the new MTU value, not a status code.
-          // StatusObserver never clears that callback, so it also fires on every later MTU change.
           statusValue.setValue(mtu);
           // Later writeChunked calls split payloads at this size.
           setMtu(mtu);
@@ -410,7 +410,7 @@ public class BLEConnection implements LifecycleEventObserver {
               service.getCharacteristics()
       ));
     }
-    return json.toJsonString(gattServices);
+    return json.toJson(gattServices);
   }
 
   public void readFirstService(String characteristicUuid, Callback successCallback, Callback errorCallback) {
@@ -429,7 +429,7 @@ public class BLEConnection implements LifecycleEventObserver {
             }
           } else {
             errorCallback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_READ_PROPERTY.getCode(),
-                "characteristic does not have read property, please check charac properties : " + json.toJsonString(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
+                "characteristic does not have read property, please check charac properties : " + json.toJson(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
           }
       } else {
         errorCallback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_CHARACTERISTIC_FOUND.getCode(),
@@ -484,7 +484,7 @@ public class BLEConnection implements LifecycleEventObserver {
             }).start();
           } else {
             errorCallback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_READ_PROPERTY.getCode(),
-                "characteristic does not have read property, please check charac properties : " + json.toJsonString(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
+                "characteristic does not have read property, please check charac properties : " + json.toJson(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
           }
       } else {
         errorCallback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_CHARACTERISTIC_FOUND.getCode(),
@@ -495,7 +495,7 @@ public class BLEConnection implements LifecycleEventObserver {
     }
   }
 
-  public void writeChunked(String serviceUuid, String characteristicUuid, byte[] value, Callback callback, Callback errorCallback) {
+  public void writeChunked(String serviceUuid, String characteristicUuid, byte[] value, Callback callback, Callback errorCallback) throws InterruptedException {
     // Chunk size equals the mtu field, which is 20 until onMtuChanged reports another value.
     // Example: 45 bytes at 20 gives ceil(2.25) = 3 chunks of 20, 20 and 5 bytes. An empty value
     // yields no chunks, so nothing is queued and neither callback runs.
@@ -543,7 +543,7 @@ public class BLEConnection implements LifecycleEventObserver {
               }
             } else {
               errorCallback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_WRITE_PROPERTY.getCode(),
-                  "characteristic does not have write property, please check charac properties : " + json.toJsonString(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
+                  "characteristic does not have write property, please check charac properties : " + json.toJson(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
             }
           } else {
             errorCallback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_CHARACTERISTIC_FOUND.getCode(),
@@ -585,7 +585,7 @@ public class BLEConnection implements LifecycleEventObserver {
         } else {
           Callback callback = (Callback) pendingCallbacks.get(requestId);
           callback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_WRITE_PROPERTY.getCode(),
-              "characteristic does not have write property, please check charac properties : " + json.toJsonString(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
+              "characteristic does not have write property, please check charac properties : " + json.toJson(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
         }
       } else {
         Callback callback = (Callback) pendingCallbacks.get(requestId);
@@ -727,7 +727,8 @@ public class BLEConnection implements LifecycleEventObserver {
                     descriptorValue = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                   } else {
                     errorCallback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_NOTIFY_PROPERTY.getCode(),
-                          "characteristic does not have notify or indicate property, please check charac properties : " + json.toJsonString(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
+                          "characteristic does not have notify or indicate property, please check charac properties : " + json.toJson(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
+                    return;
                   }
                   // Client Characteristic Configuration descriptor
                   BluetoothGattDescriptor descriptor =
@@ -757,9 +758,7 @@ public class BLEConnection implements LifecycleEventObserver {
       int index = 0;
       BluetoothGattService service = null;
       while (index < services.size()) {
-        // Unlike the other lookups, this one compares exactly. serviceUuid must therefore be in
-        // the lowercase form UUID.toString produces.
-        if (((BluetoothGattService) services.get(index)).getUuid().toString().equals(serviceUuid)) {
+        if (((BluetoothGattService) services.get(index)).getUuid().toString().equalsIgnoreCase(serviceUuid)) {
           service = ((BluetoothGattService) services.get(index));
         }
         index += 1;

@@ -145,12 +145,12 @@ public class BleManager {
     }
 
     /**
-     * Needs locationManager, which the constructor sets only when a Bluetooth adapter exists. The
-     * first report checks GPS only; later broadcasts report enabled when either GPS or the network
-     * provider is on.
+     * Needs locationManager, which the constructor sets only when a Bluetooth adapter exists. Each
+     * report, the first and later broadcasts, says enabled when either GPS or the network provider
+     * is on.
      */
     public void registerLocationReceiver() {
-        eventSender.sendLocationState(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
+        eventSender.sendLocationState(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
 
         final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
             @Override
@@ -435,13 +435,13 @@ public class BleManager {
      * scanning starts.
      */
     public void startScanningWithFilters(int scanSeconds, final @NonNull List serviceFilters) {
-        // postDelayed counts milliseconds, so scanSeconds is used as milliseconds: 5000 stops the
+        // postDelayed counts milliseconds, so scanSeconds is turned into milliseconds: 5 stops the
         // scan after five seconds. The stop timer is armed before the scan starts.
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 scanner.stopScan(scanCallback);
             }
-        }, scanSeconds);
+        }, scanSeconds * 1000L);
 
         List<ScanFilter> allFilters = new ArrayList<>();
         for (Object serviceUUID : serviceFilters) {
@@ -513,12 +513,12 @@ public class BleManager {
         devices.clear();
         scanner.startScan(serviceFilters, scanSettings, scanCallback);
 
-        // Every GATT-connected device is reported, whatever its address.
+        // A GATT-connected device with this address is reported too, since it may not advertise.
         List<BluetoothDevice> connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         final Object[] deviceAsTab = connectedDevices.toArray();
         for (int i = 0; i < deviceAsTab.length; i++) {
             final BluetoothDevice device = (BluetoothDevice) deviceAsTab[i];
-            reportDevice(device, 0);
+            if (device.getAddress().equals(macAddress)) reportDevice(device, 0);
         }
     }
 
@@ -539,15 +539,15 @@ public class BleManager {
     }
 
     /**
-     * Unfiltered scan with default settings. It stops after scanSeconds milliseconds, for example
-     * 10000 for ten seconds.
+     * Unfiltered scan with default settings. It stops after scanSeconds seconds, for example 10
+     * for ten seconds.
      */
     public void startScanning(int scanSeconds) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 scanner.stopScan(scanCallback);
             }
-        }, scanSeconds);
+        }, scanSeconds * 1000L);
 
         devices.clear();
         scanner.startScan(scanCallback);

@@ -186,7 +186,7 @@ public class BleModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void setPin(String macAddress, String pinCode, final Callback successCallback, final Callback failureCallback) {
-    this.bleManager.setDevicePin(macAddress, pinCode, successCallback, failureCallback);
+    this.bleManager.setDevicePin(pinCode, macAddress, successCallback, failureCallback);
   }
 
   @ReactMethod

@@ -5,6 +5,8 @@ import android.content.Context
 import android.graphics.Color
 import android.util.Log
 import android.widget.FrameLayout
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
@@ -17,6 +19,12 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
 import java.util.ArrayList
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -24,8 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
-import s.h_2
-import s.p_2
+import scan.ScanListener
 
 @SuppressLint("UnsafeOptInUsageError")
 class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwner {
@@ -34,7 +41,7 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
     private val previewView = PreviewView(context)
     private val scope = CoroutineScope(Dispatchers.Main)
     private val lifecycleRegistry = LifecycleRegistry(this)
-    private var camera: h_2? = null
+    private var camera: Camera? = null
     private val recentBarcodes = mutableListOf<String>()
     /**
      * Holds the host's state. The registry can still be at CREATED while this says RESUMED, for
@@ -56,7 +63,7 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
     }
 
     private fun initPreviewView() {
-        previewView.enforceChildLayout()
+        ChildLayoutHelper.enforceChildLayout(previewView)
         previewView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         previewView.setBackgroundColor(Color.TRANSPARENT)
         addView(previewView)
@@ -86,8 +93,8 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
     }
 
     // Emits only values that were not already reported during the last second.
-    private fun emitBarcodes(barcodes: List<ic.a_2>) {
-        val values = barcodes.mapNotNull { it?.c() }
+    private fun emitBarcodes(barcodes: List<Barcode>) {
+        val values = barcodes.mapNotNull { it?.rawValue }
         val newValues = values.filter { it !in recentBarcodes }
         if (newValues.isEmpty()) return
         recentBarcodes.addAll(newValues)
@@ -107,15 +114,15 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
             .receiveEvent(id, "onBarcodesFound", payload)
     }
 
-    private fun scanImage(scanner: hc.a_2, imageProxy: ImageProxy) {
+    private fun scanImage(scanner: BarcodeScanner, imageProxy: ImageProxy) {
         val image = imageProxy.image ?: return
-        val inputImage = lc.a_2.a(image, imageProxy.imageInfo.rotationDegrees)
-        val task = scanner.P(inputImage)
-        task.g { barcodes -> emitBarcodes(barcodes) }
-            .c { closeImageProxy(imageProxy, it) }
+        val inputImage = InputImage.fromMediaImage(image, imageProxy.imageInfo.rotationDegrees)
+        val task = scanner.process(inputImage)
+        task.addOnSuccessListener { barcodes -> emitBarcodes(barcodes) }
+            .addOnCompleteListener { closeImageProxy(imageProxy, it) }
     }
 
-    private fun closeImageProxy(imageProxy: ImageProxy, task: r8.l<*>) {
+    private fun closeImageProxy(imageProxy: ImageProxy, task: Task<*>) {
         imageProxy.image?.close()
         // The analyzer gets no further frames until each proxy is closed.
         imageProxy.close()
@@ -129,23 +136,23 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
             // the use cases would otherwise be bound twice.
             cameraProvider.unbindAll()
 
-            val cameraSelector = p_2.a_2()
-                .d(1)
-                .b()
+            val cameraSelector = CameraSelector.Builder()
+                .requireLensFacing(1)
+                .build()
 
             val preview = Preview.Builder().build()
             preview.setSurfaceProvider(previewView.surfaceProvider)
 
-            val barcodeOptions = hc.b_2.a_2()
-                .b()
-                .a()
+            val barcodeOptions = BarcodeScannerOptions.Builder()
+                .enableAllPotentialBarcodes()
+                .build()
 
             val imageAnalysis = ImageAnalysis.Builder().build()
-            val barcodeScanner = hc.c_2.a(barcodeOptions)
-            barcodeScanner.e()
-            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor()) { imageProxy ->
+            val barcodeScanner = BarcodeScanning.getClient(barcodeOptions)
+            barcodeScanner.getDetectorType()
+            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), FrameAnalyzer(this, ScanListener { imageProxy ->
                 scanImage(barcodeScanner, imageProxy)
-            }
+            }))
 
             // The camera is kept only for torch control. If setup throws, it stays null and the
             // torch calls below are skipped.
@@ -165,7 +172,7 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
                     startCamera()
                 }
                 if (stopListening || changedProps.contains("enableTorch")) {
-                    camera?.b()?.e(enableTorch)
+                    camera?.cameraControl?.enableTorch(enableTorch)
                 }
             } catch (e: Throwable) {
                 Log.e(TAG, "update() threw: ${e.message}")
@@ -195,18 +202,24 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         updateLifecycleState()
-        camera?.b()?.e(enableTorch)
+        camera?.cameraControl?.enableTorch(enableTorch)
     }
 
     override fun onDetachedFromWindow() {
         // The torch is switched off before the view detaches. onAttachedToWindow turns it back on
         // from enableTorch.
-        camera?.b()?.e(false)
+        camera?.cameraControl?.enableTorch(false)
         super.onDetachedFromWindow()
         updateLifecycleState()
     }
 
     companion object {
         private const val TAG = "BarcodesScannerView"
+
+        /** Hands a frame that FrameAnalyzer got to the listener that scans it for the view. */
+        @JvmStatic
+        fun analyzeImage(view: BarcodesScannerView, listener: ScanListener, imageProxy: ImageProxy) {
+            listener.onFrame(imageProxy)
+        }
     }
 }

@@ -1,4 +1,4 @@
-package com.oblarix.ble.JSONModels;
+package com.ixreno.device.JSONModels;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;

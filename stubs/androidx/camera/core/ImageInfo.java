@@ -1,0 +1,11 @@
+/*
+ * Stand-in for CameraX (androidx.camera 1.5.3), which needs a camera device that this machine does
+ * not have. Only the members that BarcodesScannerView calls; the camera looks at a picture that the
+ * host names (ProcessCameraProvider.setScene).
+ */
+package androidx.camera.core;
+
+/** What is known of a frame beside its pixels. */
+public interface ImageInfo {
+  int getRotationDegrees();
+}

@@ -67,6 +67,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,13 +175,31 @@ public class ExampleHost {
         ((ViewGroup) attached.getParent()).removeView(attached);
         break;
       default:
-        call(words[0], line.substring(words[0].length()));
+        invoke(words[0], line.substring(words[0].length()));
     }
     settle();
   }
 
+  /** Runs a call with these arguments, as the line of a call file would. */
+  public void call(String target, Object... args) {
+    StringBuilder line = new StringBuilder(target);
+    for (Object arg : args) line.append(' ').append(GSON.toJson(arg));
+    run(line.toString());
+  }
+
+  /** What reached JavaScript in lines that start with prefix, in order. */
+  public List<String> valuesOf(String prefix) {
+    List<String> values = new ArrayList<>();
+    synchronized (received) {
+      for (String line : received) {
+        if (line.startsWith(prefix)) values.add(line.substring(prefix.length()));
+      }
+    }
+    return values;
+  }
+
   /** Calls a @ReactMethod as JavaScript does; a synchronous one hands its return value back. */
-  private void call(String target, String jsonArgs) {
+  private void invoke(String target, String jsonArgs) {
     String[] names = target.split("\\.");
     NativeModule module = modules.get(names[0]);
     Method method = null;
@@ -230,20 +249,27 @@ public class ExampleHost {
 
   /** Waits (without moving the clock) until a line that starts with prefix reaches JavaScript. */
   public String waitFor(String prefix) {
-    for (int round = 0; round < 300; round++) {
-      synchronized (received) {
-        for (String line : received) {
-          if (line.startsWith(prefix)) return line.substring(prefix.length());
-        }
-      }
-      settle();
+    if (!waitUntil(() -> !valuesOf(prefix).isEmpty())) {
+      throw new AssertionError("nothing reached JavaScript as " + prefix + "; got " + received);
     }
-    throw new AssertionError("nothing reached JavaScript as " + prefix + "; got " + received);
+    return valuesOf(prefix).get(0);
   }
 
-  /** Lets the phone's own threads answer, runs what is due on the main looper, notes screens. */
+  /** Waits (without moving the clock) until the phone's own threads make condition true. */
+  public boolean waitUntil(BooleanSupplier condition) {
+    for (int round = 0; round < 500; round++) {
+      if (condition.getAsBoolean()) return true;
+      settle();
+    }
+    return false;
+  }
+
+  /**
+   * Lets the phone's own threads answer, runs what is due on the main looper, notes screens. A frame
+   * in analysis is let finish first, as if the analysis took no time.
+   */
   private void settle() {
-    for (int round = 0; round < 2; round++) {
+    for (int round = 0; round < 2 || (ProcessCameraProvider.isAnalysing() && round < 1000); round++) {
       phone.step();
       shadowOf(Looper.getMainLooper()).idle();
       try {

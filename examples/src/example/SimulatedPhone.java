@@ -28,6 +28,7 @@ import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkRequest;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -54,6 +55,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -91,6 +93,7 @@ public final class SimulatedPhone {
     final BluetoothGattService service;
     final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
     int bondState = BluetoothDevice.BOND_NONE;
+    boolean bondable = true;
     volatile int writesToFail;
     boolean refusesConnections;
     BluetoothGatt gatt;
@@ -98,7 +101,6 @@ public final class SimulatedPhone {
     Peripheral(String address, String name, String serviceUuid) {
       device = adapter.getRemoteDevice(address);
       shadowOf(device).setName(name);
-      shadowOf(device).setCreatedBond(true);
       shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(serviceUuid)});
       service = new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
       BluetoothGattCharacteristic readable = characteristic(READABLE, BluetoothGattCharacteristic.PROPERTY_READ);
@@ -118,7 +120,9 @@ public final class SimulatedPhone {
       ShadowBluetoothGatt shadow = shadowOf(newGatt);
       shadow.setGattCallback(new Answers(this, shadow.getGattCallback()));
       shadow.addDiscoverableService(service);
-      shadow.allowCharacteristicNotification(service.getCharacteristic(UUID.fromString(NOTIFYING)));
+      for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+        shadow.allowCharacteristicNotification(characteristic);
+      }
       main.post(() -> {
         if (refusesConnections) {
           shadow.getGattCallback().onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
@@ -195,10 +199,24 @@ public final class SimulatedPhone {
     }
   }
 
+  /** The phone's connectivity service: it keeps the network requests that apps make. */
+  @Implements(ConnectivityManager.class)
+  public static class RequestKeepingConnectivity extends ShadowConnectivityManager {
+    public static final Map<ConnectivityManager.NetworkCallback, NetworkRequest> requests = new LinkedHashMap<>();
+
+    @Implementation
+    @Override
+    protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
+      requests.put(callback, request);
+      super.requestNetwork(request, callback);
+    }
+  }
+
   public SimulatedPhone(Application app) {
     this.app = app;
     adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     ShadowBluetoothManager.reset();
+    RequestKeepingConnectivity.requests.clear();
     shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
     shadowOf(adapter).setEnabled(true);
     adapter.setName(PHONE_NAME);
@@ -249,6 +267,11 @@ public final class SimulatedPhone {
     peripherals.get(address).writesToFail = count;
   }
 
+  public void refuseBonding(String address) {
+    peripherals.get(address).bondable = false;
+    step();
+  }
+
   public void refuseConnections(String address) {
     peripherals.get(address).refusesConnections = true;
   }
@@ -276,6 +299,12 @@ public final class SimulatedPhone {
     app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
   }
 
+  /** Wi-Fi switched on or off: the phone broadcasts the change. */
+  public void setWifiOn(boolean on) {
+    ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+    app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+  }
+
   public void setLocation(boolean gps, boolean network) {
     LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
@@ -296,6 +325,7 @@ public final class SimulatedPhone {
   public void step() {
     Set<BluetoothDevice> bonded = new HashSet<>();
     for (Peripheral peripheral : peripherals.values()) {
+      shadowOf(peripheral.device).setCreatedBond(peripheral.bondable);
       int bondState = peripheral.device.getBondState();
       if (bondState == BluetoothDevice.BOND_BONDED) bonded.add(peripheral.device);
       if (bondState != peripheral.bondState) {

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -41,6 +42,7 @@ public final class ProcessCameraProvider {
   static final long FRAME_MILLIS = 100;
   private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
   private static volatile File scene;
+  private static final AtomicInteger framesInAnalysis = new AtomicInteger();
 
   private final Camera camera = new Camera();
   private final List<Runnable> bindings = new ArrayList<>();
@@ -48,6 +50,11 @@ public final class ProcessCameraProvider {
   /** Puts a picture in front of the lens (null: nothing to see). */
   public static void setScene(File picture) {
     scene = picture;
+  }
+
+  /** Whether an analyzer holds a frame that it has not closed yet. */
+  public static boolean isAnalysing() {
+    return framesInAnalysis.get() > 0;
   }
 
   /** Whether the phone's torch is on now (what a look at the phone would tell). */
@@ -75,7 +82,9 @@ public final class ProcessCameraProvider {
         if (started && scene != null && (inFlight == null || inFlight.closed)) {
           for (ImageAnalysis analysis : analyses) {
             Frame frame = new Frame(scene);
+            framesInAnalysis.incrementAndGet();
             if (analysis.deliver(frame)) inFlight = frame;
+            else frame.close();
           }
         }
         handler.postDelayed(this, FRAME_MILLIS);
@@ -185,7 +194,8 @@ public final class ProcessCameraProvider {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
+      if (!closed) framesInAnalysis.decrementAndGet();
       closed = true;
     }
   }

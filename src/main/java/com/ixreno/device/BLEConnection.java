@@ -640,8 +640,9 @@ public class BLEConnection implements LifecycleEventObserver {
                                 writeRequest.getRequestId());
                         if (success) {
                           // The success callback runs as soon as the last chunk is handed to the
-                          // stack, before its write result arrives.
-                          if (writeRequest.isLastChunk()) {
+                          // stack, before its write result arrives; a retry of that chunk does not
+                          // run it again.
+                          if (writeRequest.isLastChunk() && writeRetries == 0) {
                             Callback callback = (Callback) writeRequest.getCallback();
                             callback.invoke("WRITE_SUCCESS");
                           }

@@ -117,6 +117,7 @@ public class WifiManagerModuleTest {
     assertEquals("\"HomeNet\" \"secret\"", wpa.SSID + " " + wpa.preSharedKey);
     assertEquals(wpa.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
     host.call("WifiManager.removeNetwork");
+    assertTrue(wifi.getConfiguredNetworks().isEmpty());
     host.call("WifiManager.connectToSSID", "Cafe", "", "OPEN", true);
     WifiConfiguration open = wifi.getConfiguredNetworks().get(0);
     assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
@@ -125,6 +126,7 @@ public class WifiManagerModuleTest {
 
   @Test
   public void currentSsidIsReturnedWithoutQuotes() {
+    assertEquals("\"" + SSID + "\"", wifi.getConnectionInfo().getSSID());
     host.call("WifiManager.getCurrentSSID");
     assertEquals(SSID, host.waitFor("WifiManager.getCurrentSSID returned: "));
   }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.util.Base64;
 
 import example.ExampleHost;
@@ -12,6 +13,7 @@ import example.ExampleHost;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -80,13 +82,14 @@ public class BleGattTest {
   }
 
   @Test
-  public void chunkedWriteSplitsAtTheMtuAndAfterUpdateMtu() {
+  public void chunkedWriteSplitsAtTheMtuAndAfterItChanges() {
     writeChunked(PAYLOAD);
     assertEquals("WRITE_SUCCESS", host.waitFor("Ble.sendWriteServiceCharac callback 1: "));
     assertWritten("forty-six bytes of p|ayload for the perip|heral!");
     host.call("Ble.updateMTU", THERMO, 30);
-    host.call("Ble.updateMTU", THERMO, 25);
-    assertEquals(Arrays.asList("30", "25"), host.valuesOf("Ble.updateMTU callback 1: "));
+    BluetoothGatt gatt = host.phone.gattOf(THERMO);
+    shadowOf(gatt).getGattCallback().onMtuChanged(gatt, 25, BluetoothGatt.GATT_SUCCESS);
+    assertEquals(Arrays.asList("30"), host.valuesOf("Ble.updateMTU callback 1: "));
     host.phone.writesTo(THERMO).clear();
     writeChunked(PAYLOAD);
     host.waitFor("Ble.sendWriteServiceCharac callback 1: ");
@@ -138,9 +141,14 @@ public class BleGattTest {
   }
 
   @Test
-  public void subscribingToACharacteristicThatCannotNotifyAnswersOnlyTheError() {
+  public void subscribeErrorsAnswerOnlyTheError() {
     host.call("Ble.subscribeToServiceNotifications", THERMO, SERVICE, READABLE);
-    assertTrue(host.waitFor("Ble.subscribeToServiceNotifications callback 2: ").contains("NO_NOTIFY_PROPERTY"));
+    BluetoothGatt gatt = host.phone.gattOf(THERMO);
+    shadowOf(gatt).disallowCharacteristicNotification(gatt.getServices().get(0).getCharacteristic(UUID.fromString(NOTIFYING)));
+    host.call("Ble.subscribeToServiceNotifications", THERMO, SERVICE, NOTIFYING);
+    List<String> errors = host.valuesOf("Ble.subscribeToServiceNotifications callback 2: ");
+    assertTrue(errors.get(0).contains("NO_NOTIFY_PROPERTY"));
+    assertTrue(errors.get(1).contains("FAIL_TO_ENABLE_NOTIFICATIONS"));
     assertEquals(Arrays.asList(), host.valuesOf("Ble.subscribeToServiceNotifications callback 1: "));
     assertEquals(Arrays.asList(), host.valuesOf("Ble.subscribeToServiceNotifications threw"));
   }

@@ -219,6 +219,8 @@ public final class SimulatedPhone {
     RequestKeepingConnectivity.requests.clear();
     shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
     shadowOf(adapter).setEnabled(true);
+    // No LE scanning while Bluetooth is off: the LE scanner is there only while it is on.
+    shadowOf(adapter).setBleScanAlwaysAvailable(false);
     adapter.setName(PHONE_NAME);
     for (Peripheral peripheral : Arrays.asList(new Peripheral(THERMO, "Thermo", SERVICE),
         new Peripheral(LAMP, "Lamp", OTHER_SERVICE), new Peripheral(WATCH, "Watch", SERVICE))) {

@@ -5,28 +5,19 @@
  */
 package androidx.camera.core;
 
-/** Chooses the camera by the way its lens faces (0 front, 1 back). */
+/** Chooses the camera by the way its lens faces; this phone has one camera, the back one (1). */
 public final class CameraSelector {
-  private final int lensFacing;
 
-  private CameraSelector(int lensFacing) {
-    this.lensFacing = lensFacing;
-  }
-
-  public int getLensFacing() {
-    return lensFacing;
+  private CameraSelector() {
   }
 
   public static final class Builder {
-    private int lensFacing = 1;
-
     public Builder requireLensFacing(int lensFacing) {
-      this.lensFacing = lensFacing;
       return this;
     }
 
     public CameraSelector build() {
-      return new CameraSelector(lensFacing);
+      return new CameraSelector();
     }
   }
 }

@@ -14,10 +14,6 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     this.reactContext = reactContext;
   }
 
-  protected final ReactApplicationContext getReactApplicationContext() {
-    return reactContext;
-  }
-
   protected final Activity getCurrentActivity() {
     return reactContext.getCurrentActivity();
   }

@@ -14,16 +14,14 @@ public final class InputImage {
   private final byte[] luminance;
   private final int width;
   private final int height;
-  private final int rotationDegrees;
 
-  private InputImage(byte[] luminance, int width, int height, int rotationDegrees) {
+  private InputImage(byte[] luminance, int width, int height) {
     this.luminance = luminance;
     this.width = width;
     this.height = height;
-    this.rotationDegrees = rotationDegrees;
   }
 
-  /** From a YUV_420_888 camera image: its first plane is the luminance. */
+  /** From a YUV_420_888 camera image: its first plane is the luminance; the scene stands upright. */
   public static InputImage fromMediaImage(Image image, int rotationDegrees) {
     Image.Plane plane = image.getPlanes()[0];
     ByteBuffer buffer = plane.getBuffer();
@@ -35,7 +33,7 @@ public final class InputImage {
         luminance[row * width + x] = buffer.get(row * plane.getRowStride() + x * plane.getPixelStride());
       }
     }
-    return new InputImage(luminance, width, height, rotationDegrees);
+    return new InputImage(luminance, width, height);
   }
 
   public byte[] getLuminance() {
@@ -48,9 +46,5 @@ public final class InputImage {
 
   public int getHeight() {
     return height;
-  }
-
-  public int getRotationDegrees() {
-    return rotationDegrees;
   }
 }

@@ -89,7 +89,8 @@ public class ExampleHost {
   private ActivityController<Activity> activity;
   private boolean stopped;
   private File baseDir = new File(".");
-  private final Map<String, NativeModule> modules = new HashMap<>();
+  /** The registered native modules by name, for calls that JavaScript makes back to back. */
+  public final Map<String, NativeModule> modules = new HashMap<>();
   private final Map<String, ViewManager> viewManagers = new HashMap<>();
   private final Set<String> registeredEvents = new HashSet<>();
   private final Map<Integer, View> views = new HashMap<>();

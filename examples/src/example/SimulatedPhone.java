@@ -80,8 +80,14 @@ public final class SimulatedPhone {
   private final Application app;
   private final BluetoothAdapter adapter;
   private final Handler main = new Handler(Looper.getMainLooper());
+  /** What the app threw on the stack's thread: on a phone, each would crash the app. */
+  public final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
   /** The phone's Bluetooth stack answers GATT writes on a thread of its own. */
-  private final ExecutorService stack = Executors.newSingleThreadExecutor();
+  private final ExecutorService stack = Executors.newSingleThreadExecutor(task -> {
+    Thread thread = new Thread(task);
+    thread.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+    return thread;
+  });
   private final Map<String, Peripheral> peripherals = new LinkedHashMap<>();
   private final Set<String> connected = new HashSet<>();
   private final Set<ConnectivityManager.NetworkCallback> answeredRequests = new HashSet<>();
@@ -96,6 +102,7 @@ public final class SimulatedPhone {
     boolean bondable = true;
     volatile int writesToFail;
     boolean refusesConnections;
+    volatile boolean dropsLink;
     BluetoothGatt gatt;
 
     Peripheral(String address, String name, String serviceUuid) {
@@ -156,11 +163,13 @@ public final class SimulatedPhone {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+      if (dropped(gatt)) return;
       app.onCharacteristicRead(gatt, characteristic, status);
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+      if (dropped(gatt)) return;
       final byte[] value = characteristic.getValue().clone();
       stack.execute(() -> {
         boolean fail = peripheral.writesToFail > 0;
@@ -182,12 +191,43 @@ public final class SimulatedPhone {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
       app.onMtuChanged(gatt, mtu, status);
     }
+
+    /** A peripheral gone out of range answers nothing; the stack reports the link down. */
+    private boolean dropped(BluetoothGatt gatt) {
+      if (!peripheral.dropsLink) return false;
+      peripheral.dropsLink = false;
+      main.post(() -> shadowOf(gatt).notifyDisconnection(peripheral.device.getAddress()));
+      return true;
+    }
   }
 
-  /** The GATT client as the stack keeps it: it knows which characteristics the app listens to. */
+  /**
+   * The GATT client as the stack keeps it: it knows which characteristics the app listens to, sends
+   * nothing once closed, and reports a disconnect a moment later, to a client still open.
+   */
   @Implements(BluetoothGatt.class)
   public static class ListeningGatt extends ShadowBluetoothGatt {
     final Set<BluetoothGattCharacteristic> listened = new HashSet<>();
+
+    @Implementation
+    @Override
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+      return !isClosed() && super.writeCharacteristic(characteristic);
+    }
+
+    @Implementation
+    @Override
+    protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+      return !isClosed() && super.readCharacteristic(characteristic);
+    }
+
+    @Implementation
+    @Override
+    protected void disconnect() {
+      new Handler(Looper.getMainLooper()).post(() -> {
+        if (!isClosed()) super.disconnect();
+      });
+    }
 
     @Implementation
     @Override
@@ -276,6 +316,11 @@ public final class SimulatedPhone {
 
   public void refuseConnections(String address) {
     peripherals.get(address).refusesConnections = true;
+  }
+
+  /** The peripheral goes out of range while the app's next read or write is in flight. */
+  public void dropLinkOnNextRequest(String address) {
+    peripherals.get(address).dropsLink = true;
   }
 
   public BluetoothGatt gattOf(String address) {

@@ -51,6 +51,10 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
   private Timer timerSSID;
   private int netId;
   /**
+   * The callback of the last Q+ network request; a new connectToSSID releases that request.
+   */
+  private ConnectivityManager.NetworkCallback networkCallback;
+  /**
    * Set while the pre-Q path configures a network, so a call that arrives meanwhile is ignored.
    */
   private boolean mutex;
@@ -229,7 +233,12 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
       reqBuilder.setNetworkSpecifier(specifier);
       NetworkRequest request = reqBuilder.build();
       ConnectivityManager connectivityManager = (ConnectivityManager) reactContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-      connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+      if (this.networkCallback != null) {
+        // The released request reports no loss, so the process is unbound here.
+        connectivityManager.unregisterNetworkCallback(this.networkCallback);
+        connectivityManager.bindProcessToNetwork(null);
+      }
+      this.networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
           super.onAvailable(network);
@@ -241,7 +250,8 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
           super.onLost(network);
           connectivityManager.bindProcessToNetwork(null);
         }
-      });
+      };
+      connectivityManager.requestNetwork(request, this.networkCallback);
     } else if (!this.mutex) {
       this.mutex = true;
       WifiConfiguration wifiConfig = new WifiConfiguration();

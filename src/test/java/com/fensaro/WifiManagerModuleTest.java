@@ -104,6 +104,7 @@ public class WifiManagerModuleTest {
     WifiConfiguration open = ((WifiNetworkSpecifier) requests[1].getNetworkSpecifier()).wifiConfiguration;
     assertEquals("\"HomeNet\" \"secret\"", wpa.SSID + " " + wpa.preSharedKey);
     assertEquals("\"Cafe\" null", open.SSID + " " + open.preSharedKey);
+    assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
     assertTrue(connectivity.getBoundNetworkForProcess() != null);
     host.phone.loseWifiNetwork();
     assertNull(connectivity.getBoundNetworkForProcess());

@@ -21,15 +21,18 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.ixreno.device.JSONModels.RNGattService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -45,7 +48,7 @@ public class BLEConnection implements LifecycleEventObserver {
   final JsonConverter json = jsonFactory.create();
 
   private final Queue<WriteRequest> writeQueue = new LinkedList<>();
-  private final HashMap pendingCallbacks = new HashMap();
+  private final Map pendingCallbacks = Collections.synchronizedMap(new HashMap());
   ConnectionEventEmitter eventEmitter;
 
   private final ReadObservable readValue = new ReadObservable("");
@@ -135,9 +138,13 @@ public class BLEConnection implements LifecycleEventObserver {
   /**
    * Allows one GATT operation in flight at a time. The queued writer and readCharacteristic2 take
    * it before issuing a request. onCharacteristicRead and onCharacteristicWrite give it back when
-   * the stack reports the result.
+   * the stack reports the result, or onConnectionStateChange when the link drops first.
    */
   private final Semaphore writePermit = new Semaphore(1);
+  /** Set while a queued chunk holds writePermit; guarded by lock. */
+  private boolean writeInFlight = false;
+  /** Set while a readCharacteristic2 read holds writePermit. */
+  private final AtomicBoolean readInFlight = new AtomicBoolean(false);
   private Thread writerThread;
   private int mtu = 20;
   private String address;
@@ -204,35 +211,51 @@ public class BLEConnection implements LifecycleEventObserver {
           }
           // Released for failed reads too, otherwise the next queued write or read would wait
           // forever. A failed read invokes no callback, and the success callback stays registered
-          // for a later read.
-          writePermit.release();
+          // for a later read. readFirstService reads without the permit, so it gives none back.
+          if (readInFlight.compareAndSet(true, false)) writePermit.release();
         }
 
         @Override
         public void onCharacteristicWrite(
             BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
           super.onCharacteristicWrite(gatt, characteristic, status);
+          boolean queued = false;
           try {
             // The writer holds this lock from performQueuedWrite until it parks in
             // writeDone.await. So this callback can only get in after the writer is waiting, and
             // the signal below is not lost.
             lock.lock();
-            handleWriteResult(characteristic, status);
-            TimeUnit.MILLISECONDS.sleep(2);
-            writeDone.signalAll();
+            // The answer to a plain write() has no chunk in the queue and took no permit.
+            queued = writeInFlight;
+            if (queued) {
+              writeInFlight = false;
+              handleWriteResult(characteristic, status);
+              TimeUnit.MILLISECONDS.sleep(2);
+              writeDone.signalAll();
+            }
           } catch (InterruptedException e) {
             e.printStackTrace();
           } finally {
             lock.unlock();
             // Released after unlocking, so the writer can take the permit for the next chunk once
             // it wakes.
-            writePermit.release();
+            if (queued) writePermit.release();
           }
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
           super.onConnectionStateChange(gatt, status, newState);
+          if (gatt != BLEConnection.this.gatt) {
+            // A link that a later connect() replaced: it is closed and its disconnect answered,
+            // and the new link's state and callbacks are left alone.
+            gatt.close();
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && disconnectCallback != null) {
+              disconnectCallback.invoke(BleEnumNames.connectionStateName(newState));
+              disconnectCallback = null;
+            }
+            return;
+          }
           connectionState = newState;
 
           eventEmitter.emitConnectionStateChanged(address, BleEnumNames.connectionStateName(newState));
@@ -243,7 +266,22 @@ public class BLEConnection implements LifecycleEventObserver {
             gatt.discoverServices();
           } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // A later connect() opens a new BluetoothGatt.
-            BLEConnection.this.gatt.close();
+            gatt.close();
+            // A read or queued write in flight gets no answer once the link is down: its permit is
+            // given back and the writer woken, which then finds the link closed and fails the
+            // request.
+            if (readInFlight.compareAndSet(true, false)) writePermit.release();
+            try {
+              lock.lock();
+              if (writeInFlight) {
+                writeInFlight = false;
+                writeRetries = 0;
+                writeDone.signalAll();
+                writePermit.release();
+              }
+            } finally {
+              lock.unlock();
+            }
 
             // connectCallback is still set only if services were never discovered successfully.
             // That drop is reported as a failed connection, not as a disconnect.
@@ -263,8 +301,9 @@ public class BLEConnection implements LifecycleEventObserver {
           super.onMtuChanged(gatt, mtu, status);
           // The callback registered by requestMtu receives the new MTU value, not a status code.
           statusValue.setValue(mtu);
-          // Later writeChunked calls split payloads at this size.
-          setMtu(mtu);
+          // Later writeChunked calls split payloads at its payload size, the MTU less the 3-byte
+          // ATT header.
+          setMtu(mtu - 3);
         }
 
         @Override
@@ -359,6 +398,10 @@ public class BLEConnection implements LifecycleEventObserver {
       gatt.disconnect();
       if (close) {
         gatt.close();
+        // A closed client hears no more state changes, so the drop is reported here.
+        if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
+          gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        }
       }
       // Set at once, so connect() accepts a new attempt without waiting for the state callback.
       connectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -373,23 +416,24 @@ public class BLEConnection implements LifecycleEventObserver {
       Callback errorCallback) {
     this.autoDisconnect = autoDisconnect;
     this.autoDisconnectDelay = autoDisconnectDelay;
-    this.connectCallback = callback;
-    this.connectErrorCallback = errorCallback;
-    // Any other state is refused with DEVICE_ALREADY_CONNECTED. The link uses the LE transport
-    // with autoConnect off.
+    // Any other state, connecting included, is refused with DEVICE_ALREADY_CONNECTED, and the
+    // pending attempt keeps its callbacks. The link uses the LE transport with autoConnect off.
     if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
+      this.connectCallback = callback;
+      this.connectErrorCallback = errorCallback;
       gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+      // connectGatt gives null when no attempt could start; a later call may try again.
+      connectionState = gatt == null ? BluetoothProfile.STATE_DISCONNECTED : BluetoothProfile.STATE_CONNECTING;
     } else {
-      this.connectErrorCallback.invoke(
+      errorCallback.invoke(
           BleEnumNames.BleErrorCode.DEVICE_ALREADY_CONNECTED.getCode());
-      this.connectErrorCallback = null;
     }
   }
 
   public String toJson() {
     StringBuilder jsonBuilder = new StringBuilder();
     jsonBuilder.append("{");
-    jsonBuilder.append("\"name\":\"" + device.getName() + "\"");
+    jsonBuilder.append("\"name\":" + json.toJson(device.getName()));
     jsonBuilder.append(",\"macAddress\":\"" + device.getAddress() + "\"");
     jsonBuilder.append(",\"bondState\":\"" + BleEnumNames.bondStateName(device.getBondState()) + "\"");
     jsonBuilder.append(",\"type\":\"" + BleEnumNames.advertisingTypeName(device.getType()) + "\"");
@@ -469,8 +513,10 @@ public class BLEConnection implements LifecycleEventObserver {
               public void run() {
                 try {
                   writePermit.acquire();
+                  readInFlight.set(true);
                   boolean done = gatt.readCharacteristic((BluetoothGattCharacteristic) characteristics.get(key));
                   if (!done) {
+                     readInFlight.set(false);
                      writePermit.release();
                      if (errorCallback != null) {
                        errorCallback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.FAIL_TO_READ_CHARACTERISTIC.getCode(), "read has been fail for any reasons"));
@@ -496,7 +542,7 @@ public class BLEConnection implements LifecycleEventObserver {
   }
 
   public void writeChunked(String serviceUuid, String characteristicUuid, byte[] value, Callback callback, Callback errorCallback) throws InterruptedException {
-    // Chunk size equals the mtu field, which is 20 until onMtuChanged reports another value.
+    // Chunk size equals the mtu field, which is 20 until onMtuChanged sets the new MTU less 3.
     // Example: 45 bytes at 20 gives ceil(2.25) = 3 chunks of 20, 20 and 5 bytes. An empty value
     // yields no chunks, so nothing is queued and neither callback runs.
     int chunkNumber = (int) Math.ceil((double) value.length / this.mtu);
@@ -639,6 +685,7 @@ public class BLEConnection implements LifecycleEventObserver {
                                 writeRequest.getData(),
                                 writeRequest.getRequestId());
                         if (success) {
+                          writeInFlight = true;
                           // The success callback runs as soon as the last chunk is handed to the
                           // stack, before its write result arrives; a retry of that chunk does not
                           // run it again.
@@ -737,8 +784,8 @@ public class BLEConnection implements LifecycleEventObserver {
                                   .get(key)
                                   .getDescriptor(
                                           UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                  descriptor.setValue(descriptorValue);
-                  boolean writeDescriptorResult = gatt.writeDescriptor(descriptor);
+                  // A characteristic without that descriptor is reported as a failed descriptor write.
+                  boolean writeDescriptorResult = descriptor != null && descriptor.setValue(descriptorValue) && gatt.writeDescriptor(descriptor);
                   if (writeDescriptorResult) {
                       successCallback.invoke("SUBSCRIBE_SUCCESS");
                   } else {

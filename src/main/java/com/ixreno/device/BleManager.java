@@ -150,6 +150,8 @@ public class BleManager {
      * is on.
      */
     public void registerLocationReceiver() {
+        // A receiver from an earlier call is removed first, so only one is ever registered.
+        unregisterLocationReceiver();
         eventSender.sendLocationState(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
 
         final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
@@ -160,13 +162,13 @@ public class BleManager {
         };
         IntentFilter filter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         reactContext.registerReceiver(locationReceiver, filter);
-        // Only the most recently registered receiver is kept for unregisterLocationReceiver.
         this.locationReceiver = locationReceiver;
     }
 
     public void unregisterLocationReceiver() {
         if (locationReceiver != null) {
             reactContext.unregisterReceiver(locationReceiver);
+            locationReceiver = null;
         }
     }
 
@@ -175,6 +177,7 @@ public class BleManager {
      * STATE_OFF, which maps to "BLUETOOTH_NOT_ENABLED", all GATT connections are dropped.
      */
     public void registerAdapterStateReceiver() {
+        unregisterAdapterStateReceiver();
         eventSender.sendBluetoothState(bleStateName(adapter.getState()));
 
         BroadcastReceiver adapterReceiver = new BroadcastReceiver() {
@@ -195,6 +198,7 @@ public class BleManager {
     public void unregisterAdapterStateReceiver() {
         if (stateReceiver != null) {
             reactContext.unregisterReceiver(stateReceiver);
+            stateReceiver = null;
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Base64;
 
 import example.ExampleHost;
@@ -73,7 +74,9 @@ public class BleGattTest {
   public void writeSendsTheUtf8BytesToTheFirstService() {
     host.call("Ble.sendWrite", THERMO, WRITABLE, "hé");
     assertEquals("WRITE_SUCCESS", host.waitFor("Ble.sendWrite callback 1: "));
-    assertWritten("hé");
+    writeChunked("then");
+    assertWritten("hé|then");
+    assertEquals(Arrays.asList(), host.phone.crashes);
     host.call("Ble.sendWrite", THERMO, READABLE, "x");
     assertTrue(host.waitFor("Ble.sendWrite callback 2: ").contains("NO_WRITE_PROPERTY"));
     shadowOf(host.phone.gattOf(THERMO)).setWriteCharacteristicResult(1);
@@ -93,7 +96,21 @@ public class BleGattTest {
     host.phone.writesTo(THERMO).clear();
     writeChunked(PAYLOAD);
     host.waitFor("Ble.sendWriteServiceCharac callback 1: ");
-    assertWritten("forty-six bytes of payloa|d for the peripheral!");
+    assertWritten("forty-six bytes of pay|load for the periphera|l!");
+  }
+
+  @Test
+  public void linkLostDuringAReadOrAWriteFreesTheQueue() {
+    host.phone.dropLinkOnNextRequest(THERMO);
+    host.call("Ble.readServiceCharac", THERMO, SERVICE, READABLE);
+    host.waitUntil(() -> host.valuesOf("event connectionStateChanged: ").size() == 2);
+    host.call("Ble.connectTo", THERMO, false, 2);
+    host.phone.dropLinkOnNextRequest(THERMO);
+    writeChunked(PAYLOAD);
+    assertTrue(host.waitFor("Ble.sendWriteServiceCharac callback 2: ").contains("FAIL_TO_SEND_WRITE"));
+    host.call("Ble.connectTo", THERMO, false, 2);
+    writeChunked("after");
+    assertWritten("after");
   }
 
   @Test
@@ -144,11 +161,15 @@ public class BleGattTest {
   public void subscribeErrorsAnswerOnlyTheError() {
     host.call("Ble.subscribeToServiceNotifications", THERMO, SERVICE, READABLE);
     BluetoothGatt gatt = host.phone.gattOf(THERMO);
-    shadowOf(gatt).disallowCharacteristicNotification(gatt.getServices().get(0).getCharacteristic(UUID.fromString(NOTIFYING)));
+    BluetoothGattCharacteristic notifying = gatt.getServices().get(0).getCharacteristic(UUID.fromString(NOTIFYING));
+    notifying.getDescriptors().clear();
+    host.call("Ble.subscribeToServiceNotifications", THERMO, SERVICE, NOTIFYING);
+    shadowOf(gatt).disallowCharacteristicNotification(notifying);
     host.call("Ble.subscribeToServiceNotifications", THERMO, SERVICE, NOTIFYING);
     List<String> errors = host.valuesOf("Ble.subscribeToServiceNotifications callback 2: ");
     assertTrue(errors.get(0).contains("NO_NOTIFY_PROPERTY"));
-    assertTrue(errors.get(1).contains("FAIL_TO_ENABLE_NOTIFICATIONS"));
+    assertTrue(errors.get(1).contains("FAIL_TO_WRITE_DESCRIPTOR"));
+    assertTrue(errors.get(2).contains("FAIL_TO_ENABLE_NOTIFICATIONS"));
     assertEquals(Arrays.asList(), host.valuesOf("Ble.subscribeToServiceNotifications callback 1: "));
     assertEquals(Arrays.asList(), host.valuesOf("Ble.subscribeToServiceNotifications threw"));
   }

@@ -11,11 +11,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.CallbackImpl;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import example.ExampleHost;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -89,6 +92,27 @@ public class BleModuleTest {
   }
 
   @Test
+  public void callsBackToBackKeepEachLinkAndEachAnswer() {
+    host.call("Ble.scanLeDevices", 5);
+    BleModule ble = (BleModule) host.modules.get("Ble");
+    List<String> answers = new ArrayList<>();
+    ble.connectTo(THERMO, false, 2, answer(answers, "first"), answer(answers, "first failed"));
+    ble.connectTo(THERMO, false, 2, answer(answers, "second"), answer(answers, "second failed"));
+    host.passTime(100);
+    ble.disconnectFrom(THERMO, answer(answers, "disconnect"), answer(answers, "disconnect failed"));
+    ble.connectTo(THERMO, false, 2, answer(answers, "again"), answer(answers, "again failed"));
+    host.passTime(100);
+    assertEquals(Arrays.asList("second failed DEVICE_ALREADY_CONNECTED", "first CONNECTED",
+        "disconnect DISCONNECTED", "again CONNECTED"), answers);
+    host.call("Ble.readCharac", THERMO, READABLE);
+    assertEquals("MjEuNQ==", host.waitFor("Ble.readCharac callback 1: "));
+  }
+
+  private static Callback answer(List<String> answers, String name) {
+    return new CallbackImpl(args -> answers.add(name + " " + args[0]));
+  }
+
+  @Test
   public void connectionThatDropsBeforeDiscoveryFails() {
     host.phone.refuseConnections(LAMP);
     host.call("Ble.scanLeDevices", 5);
@@ -153,9 +177,11 @@ public class BleModuleTest {
     assertTrue(host.valuesOf("event connectionStateChanged: ").get(1).contains("DISCONNECTED"));
     host.call("Ble.enableBluetooth");
     host.call("Ble.removeBLEStateListener");
+    host.call("Ble.removeBLEStateListener");
     host.phone.setBluetoothOn(true);
     host.passTime(100);
     assertEquals(2, host.valuesOf("event bluetoothStateChanged: ").size());
+    assertEquals(Arrays.asList(), host.valuesOf("Ble.removeBLEStateListener threw"));
     host.call("Ble.enableBluetooth");
     assertTrue(host.valuesOf("screen: ").isEmpty());
     host.run("resume");
@@ -181,9 +207,11 @@ public class BleModuleTest {
     host.phone.setLocation(false, false);
     host.passTime(100);
     host.call("Ble.removeLocationStateListener");
+    host.call("Ble.removeLocationStateListener");
     host.phone.setLocation(true, false);
     host.passTime(100);
     assertEquals(Arrays.asList("true", "false"), host.valuesOf("event locationStateChanged: "));
+    assertEquals(Arrays.asList(), host.valuesOf("Ble.removeLocationStateListener threw"));
   }
 
   @Test

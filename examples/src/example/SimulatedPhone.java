@@ -108,6 +108,7 @@ public final class SimulatedPhone {
     Peripheral(String address, String name, String serviceUuid) {
       device = adapter.getRemoteDevice(address);
       shadowOf(device).setName(name);
+      shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
       shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(serviceUuid)});
       service = new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
       BluetoothGattCharacteristic readable = characteristic(READABLE, BluetoothGattCharacteristic.PROPERTY_READ);

@@ -436,7 +436,7 @@ public class BLEConnection implements LifecycleEventObserver {
     jsonBuilder.append("\"name\":" + json.toJson(device.getName()));
     jsonBuilder.append(",\"macAddress\":\"" + device.getAddress() + "\"");
     jsonBuilder.append(",\"bondState\":\"" + BleEnumNames.bondStateName(device.getBondState()) + "\"");
-    jsonBuilder.append(",\"type\":\"" + BleEnumNames.advertisingTypeName(device.getType()) + "\"");
+    jsonBuilder.append(",\"type\":\"" + BleEnumNames.deviceTypeName(device.getType()) + "\"");
     jsonBuilder.append(",\"services\":" + servicesToJson(services));
     jsonBuilder.append("}");
 

@@ -50,6 +50,19 @@ public abstract class BleEnumNames {
         }
     }
 
+    public static String deviceTypeName(final int type) {
+        switch (type) {
+            case BluetoothDevice.DEVICE_TYPE_CLASSIC:
+                return "CLASSIC";
+            case BluetoothDevice.DEVICE_TYPE_LE:
+                return "LE";
+            case BluetoothDevice.DEVICE_TYPE_DUAL:
+                return "DUAL";
+            default:
+                return "UNKNOWN";
+        }
+    }
+
     public static String writeTypeName(int type) {
         switch (type) {
             case BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT:

@@ -157,6 +157,7 @@ public class BleModuleTest {
     host.call("Ble.getDeviceInfos", THERMO);
     JsonObject infos = JsonParser.parseString(host.valuesOf("Ble.getDeviceInfos callback 1: ").get(1)).getAsJsonObject();
     assertEquals("Thermo", infos.get("name").getAsString());
+    assertEquals("LE", infos.get("type").getAsString());
     JsonObject service = infos.getAsJsonArray("services").get(0).getAsJsonObject();
     assertEquals(SERVICE, service.get("uuid").getAsString());
     assertEquals("PRIMARY", service.get("type").getAsString());

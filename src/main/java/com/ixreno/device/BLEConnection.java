@@ -18,6 +18,8 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.ixreno.device.JSONModels.RNGattService;
 
 import java.util.ArrayList;
@@ -40,12 +42,10 @@ import java.util.concurrent.locks.ReentrantLock;
 import events.CharacteristicKey;
 import events.ConnectionEventEmitter;
 import requests.WriteRequest;
-import json.GsonProvider;
-import json.JsonConverter;
 
 public class BLEConnection implements LifecycleEventObserver {
-  private final GsonProvider jsonFactory = new GsonProvider();
-  final JsonConverter json = jsonFactory.create();
+  private final GsonBuilder jsonFactory = new GsonBuilder();
+  final Gson json = jsonFactory.create();
 
   private final Queue<WriteRequest> writeQueue = new LinkedList<>();
   private final Map pendingCallbacks = Collections.synchronizedMap(new HashMap());

@@ -4,22 +4,22 @@ import android.bluetooth.BluetoothDevice;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Objects;
 
 import events.ConnectionEventEmitter;
-import json.GsonProvider;
-import json.JsonConverter;
 
 /**
  * Keeps one BLEConnection per MAC address. An entry is created on first connect, and nothing in
  * this class removes it, so later connects reuse it.
  */
 public class BleConnectionsManager {
-  private final GsonProvider bleFactory = new GsonProvider();
-  final JsonConverter bleClient = bleFactory.create();
+  private final GsonBuilder gsonBuilder = new GsonBuilder();
+  final Gson gson = gsonBuilder.create();
   private ReactApplicationContext reactContext;
   private ConnectionEventEmitter bondManager;
   /**

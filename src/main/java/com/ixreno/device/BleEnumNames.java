@@ -9,9 +9,9 @@ import android.bluetooth.le.ScanCallback;
 
 import androidx.annotation.NonNull;
 
-import java.util.ArrayList;
+import com.google.gson.GsonBuilder;
 
-import json.GsonProvider;
+import java.util.ArrayList;
 
 import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED;
@@ -206,13 +206,13 @@ public abstract class BleEnumNames {
     }
 
     /**
-     * Serializes ErrorInfo's code and message fields through GsonProvider. A new Gson is built on
+     * Serializes ErrorInfo's code and message fields through Gson. A new Gson is built on
      * each call.
      */
     public static String createErrorJson(final @NonNull String code, final @NonNull String message) {
         final ErrorInfo info = new ErrorInfo(code, message);
-        final GsonProvider gsonProvider = new GsonProvider();
-        return gsonProvider.create().toJson(info, ErrorInfo.class);
+        final GsonBuilder gsonBuilder = new GsonBuilder();
+        return gsonBuilder.create().toJson(info, ErrorInfo.class);
     }
 
     /**

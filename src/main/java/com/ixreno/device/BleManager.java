@@ -23,6 +23,8 @@ import androidx.annotation.NonNull;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.ixreno.device.BleEnumNames.BleErrorCode;
 import com.ixreno.device.JSONModels.RNLeScanResult;
 
@@ -35,8 +37,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import events.ConnectionEventEmitter;
-import json.GsonProvider;
-import json.JsonConverter;
 
 import static com.ixreno.device.BleEnumNames.bleStateName;
 import static com.ixreno.device.BleEnumNames.bondStateName;
@@ -53,8 +53,8 @@ import static com.ixreno.device.BleEnumNames.scanErrorName;
 public class BleManager {
 
     private final int version = 1;
-    private final GsonProvider gsonProvider = new GsonProvider();
-    final JsonConverter converter = gsonProvider.create();
+    private final GsonBuilder gsonBuilder = new GsonBuilder();
+    final Gson converter = gsonBuilder.create();
 
     private final @NonNull
     ScanCallback scanCallback;

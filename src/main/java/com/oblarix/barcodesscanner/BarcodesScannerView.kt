@@ -32,7 +32,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
-import scan.ScanListener
 
 @SuppressLint("UnsafeOptInUsageError")
 class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwner {
@@ -150,9 +149,7 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
             val imageAnalysis = ImageAnalysis.Builder().build()
             val barcodeScanner = BarcodeScanning.getClient(barcodeOptions)
             barcodeScanner.getDetectorType()
-            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), FrameAnalyzer(this, ScanListener { imageProxy ->
-                scanImage(barcodeScanner, imageProxy)
-            }))
+            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), FrameAnalyzer(this, barcodeScanner))
 
             // The camera is kept only for torch control. If setup throws, it stays null and the
             // torch calls below are skipped.
@@ -216,10 +213,10 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
     companion object {
         private const val TAG = "BarcodesScannerView"
 
-        /** Hands a frame that FrameAnalyzer got to the listener that scans it for the view. */
+        /** Scans a frame that FrameAnalyzer got, for the view, with the view's barcode scanner. */
         @JvmStatic
-        fun analyzeImage(view: BarcodesScannerView, listener: ScanListener, imageProxy: ImageProxy) {
-            listener.onFrame(imageProxy)
+        fun analyzeImage(view: BarcodesScannerView, barcodeScanner: BarcodeScanner, imageProxy: ImageProxy) {
+            view.scanImage(barcodeScanner, imageProxy)
         }
     }
 }

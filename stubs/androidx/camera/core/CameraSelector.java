@@ -5,8 +5,9 @@
  */
 package androidx.camera.core;
 
-/** Chooses the camera by the way its lens faces; this phone has one camera, the back one (1). */
+/** Chooses the camera by the way its lens faces; this phone has one camera, the back one. */
 public final class CameraSelector {
+  public static final int LENS_FACING_BACK = 1;
 
   private CameraSelector() {
   }

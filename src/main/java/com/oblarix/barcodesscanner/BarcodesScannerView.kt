@@ -105,9 +105,8 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
         }
         val event = Arguments.createArray()
         newValues.forEach { event.pushString(it) }
-        val e = event ?: return
         val payload = Arguments.createMap()
-        payload.putArray("barcodes", e)
+        payload.putArray("barcodes", event)
         reactContext
             .getJSModule(RCTEventEmitter::class.java)
             .receiveEvent(id, "onBarcodesFound", payload)
@@ -136,7 +135,7 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
             cameraProvider.unbindAll()
 
             val cameraSelector = CameraSelector.Builder()
-                .requireLensFacing(1)
+                .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                 .build()
 
             val preview = Preview.Builder().build()
@@ -164,11 +163,11 @@ class BarcodesScannerView(context: Context) : FrameLayout(context), LifecycleOwn
             try {
                 // An empty list makes the camera bind again and the torch get applied again.
                 // onHostResume sends an empty list for exactly this.
-                val stopListening = changedProps.isEmpty()
-                if (stopListening) {
+                val rebindCamera = changedProps.isEmpty()
+                if (rebindCamera) {
                     startCamera()
                 }
-                if (stopListening || changedProps.contains("enableTorch")) {
+                if (rebindCamera || changedProps.contains("enableTorch")) {
                     camera?.cameraControl?.enableTorch(enableTorch)
                 }
             } catch (e: Throwable) {

@@ -1,11 +1,12 @@
 package com.fensaro;
 
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Collections;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
 
 /**
  * React package
@@ -15,15 +16,15 @@ public final class WifiManagerPackage implements ReactPackage {
    * Create a list of native modules to register
    */
   @Override
-  public List createNativeModules(ReactApplicationContext reactContext) {
-    return CollectionsKt.listOf(new WifiManagerModule(reactContext));
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    return Collections.singletonList(new WifiManagerModule(reactContext));
   }
 
   /**
    * Create a list of view managers
    */
   @Override
-  public List createViewManagers(ReactApplicationContext reactContext) {
-    return CollectionsKt.emptyList();
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+    return Collections.emptyList();
   }
 }

@@ -67,7 +67,7 @@ public class BleManager {
     BleConnectionsManager gattClient;
     /**
      * Devices keyed by MAC address. reportDevice and getConnectedPeripherals fill it, and every
-     * scan start clears it. connect, createBond2, setDevicePin and setNotifyEnabled only work for
+     * scan start clears it. connect, createBond, setDevicePin and updateConnectionSettings only work for
      * addresses currently in it.
      */
     private HashMap devices = new HashMap<String, BluetoothDevice>();
@@ -101,18 +101,18 @@ public class BleManager {
     }
 
     public void requestMtu(final @NonNull String macAddress,
-                           final @NonNull int mtu,
+                           final int mtu,
                            final @NonNull Callback onMtuChange) {
         gattClient.updateMtu(macAddress, mtu, onMtuChange);
     }
 
-    public void setNotifyEnabled(
+    public void updateConnectionSettings(
             final @NonNull String macAddress,
-            final @NonNull boolean keepConnection,
-            final @NonNull int maxAttempt) {
+            final boolean autoDisconnect,
+            final int autoDisconnectDelay) {
         // An address not seen by a scan is ignored without any callback.
         if (!devices.containsKey(macAddress)) return;
-        gattClient.updateConnectionSettings(Objects.requireNonNull((BluetoothDevice) devices.get(macAddress)), keepConnection, maxAttempt);
+        gattClient.updateConnectionSettings(Objects.requireNonNull((BluetoothDevice) devices.get(macAddress)), autoDisconnect, autoDisconnectDelay);
     }
 
     public void unregisterNotification(
@@ -126,7 +126,7 @@ public class BleManager {
      * Subscribes to notifications on the characteristic; onNext is handed to the subscription and
      * onError to its failure path.
      */
-    public void writeWithoutResponse(
+    public void subscribeServiceNotifications(
             final @NonNull String macAddress,
             final @NonNull String serviceUuidStr,
             final @NonNull String characteristicUuid,
@@ -233,24 +233,20 @@ public class BleManager {
         gattClient.readCharacteristic(macAddress, serviceCharacteristicUuidStr, onRead, onError);
     }
 
-    /**
-     * Performs a characteristic read through readServiceCharacteristic; onWrote and onWriteError
-     * receive that read's outcome.
-     */
-    public void writeCharacteristicWithResponse(
+    public void readServiceCharacteristic(
             final @NonNull String macAddress,
             final @NonNull String serviceUuid,
             final @NonNull String characteristicUuid,
-            final @NonNull Callback onWrote,
-            final @NonNull Callback onWriteError) {
-        gattClient.readServiceCharacteristic(macAddress, serviceUuid, characteristicUuid, onWrote, onWriteError);
+            final @NonNull Callback onRead,
+            final @NonNull Callback onError) {
+        gattClient.readServiceCharacteristic(macAddress, serviceUuid, characteristicUuid, onRead, onError);
     }
 
     public void getAdapterName(final @NonNull Callback callback) {
         callback.invoke(adapter.getName());
     }
 
-    public void readRssi(String macAddress, Callback callback) {
+    public void getDeviceInfos(String macAddress, Callback callback) {
         gattClient.getDeviceInfos(macAddress, callback);
     }
 
@@ -297,10 +293,7 @@ public class BleManager {
         }
     }
 
-    /**
-     * Calls disconnectDevice on the address; callback and callbackError receive its outcome.
-     */
-    public void discoverServices(
+    public void disconnectDevice(
             final @NonNull String macAddress,
             final @NonNull Callback callback,
             final @NonNull Callback callbackError) {
@@ -316,7 +309,7 @@ public class BleManager {
             unregisterBondReceiver(address);
         }
 
-        BroadcastReceiver nexBondReceiver = new BroadcastReceiver() {
+        BroadcastReceiver bondReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // goAsync lets the broadcast outlive onReceive; here finish is called before
@@ -337,8 +330,8 @@ public class BleManager {
         };
 
         IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        reactContext.registerReceiver(nexBondReceiver, bondFilter);
-        bondReceivers.put(address, nexBondReceiver);
+        reactContext.registerReceiver(bondReceiver, bondFilter);
+        bondReceivers.put(address, bondReceiver);
         bondRequested.put(address, true);
     }
 
@@ -355,7 +348,7 @@ public class BleManager {
      * onDisconnected receives a NO_DEVICE_FOUND error JSON.
      */
     public void connect(
-            String macAddress, boolean removeCachedServices, int mtu,
+            String macAddress, boolean autoDisconnect, int autoDisconnectDelay,
             final @NonNull Callback onConnected, final @NonNull Callback onDisconnected) {
         if (!devices.containsKey(macAddress)) {
             onDisconnected.invoke(createErrorJson(
@@ -363,7 +356,7 @@ public class BleManager {
                     "no device found with macAddress : " + macAddress));
             return;
         }
-        gattClient.connectDevice(Objects.requireNonNull((BluetoothDevice) devices.get(macAddress)), removeCachedServices, mtu, onConnected, onDisconnected);
+        gattClient.connectDevice(Objects.requireNonNull((BluetoothDevice) devices.get(macAddress)), autoDisconnect, autoDisconnectDelay, onConnected, onDisconnected);
     }
 
     /**
@@ -371,9 +364,9 @@ public class BleManager {
      * callback(true) means bonding was started, not finished. The outcome arrives as bond-state
      * events if a bond receiver is registered.
      */
-    public void createBond2(final @NonNull String macAddress,
-                            final @NonNull Callback callback,
-                            final @NonNull Callback callbackError) {
+    public void createBond(final @NonNull String macAddress,
+                           final @NonNull Callback callback,
+                           final @NonNull Callback callbackError) {
         if (!devices.containsKey(macAddress)) {
             callbackError.invoke(createErrorJson(
                     BleErrorCode.NO_DEVICE_FOUND.getCode(),
@@ -427,11 +420,10 @@ public class BleManager {
             final @NonNull String macAddress,
             final @NonNull String characteristicUuid,
             final @NonNull String value,
-            final @NonNull Callback onRead,
-            final @NonNull Callback onReadError) {
-        // The value is sent as the UTF-8 bytes of the string, not base64-decoded. onRead and
-        // onReadError receive the write outcome.
-        gattClient.writeCharacteristic(macAddress, characteristicUuid, value.getBytes(), onRead, onReadError);
+            final @NonNull Callback onWrote,
+            final @NonNull Callback onWriteError) {
+        // The value is sent as the UTF-8 bytes of the string, not base64-decoded.
+        gattClient.writeCharacteristic(macAddress, characteristicUuid, value.getBytes(), onWrote, onWriteError);
     }
 
     /**
@@ -610,8 +602,8 @@ public class BleManager {
                 }
             };
 
-            IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            this.reactContext.registerReceiver(mReceiverBleOn, filter1);
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            this.reactContext.registerReceiver(mReceiverBleOn, filter);
 
             this.locationManager = (LocationManager) reactContext.getSystemService(Context.LOCATION_SERVICE);
         }

@@ -61,8 +61,8 @@ public class BleModule extends ReactContextBaseJavaModule {
    * successCallback or failureCallback.
    */
   @ReactMethod
-  public void connectTo(String macAddress, boolean autoConnect, int autoDisconnectDelay, final Callback successCallback, final Callback failureCallback) {
-    this.bleManager.connect(macAddress, autoConnect, autoDisconnectDelay, successCallback, failureCallback);
+  public void connectTo(String macAddress, boolean autoDisconnect, int autoDisconnectDelay, final Callback successCallback, final Callback failureCallback) {
+    this.bleManager.connect(macAddress, autoDisconnect, autoDisconnectDelay, successCallback, failureCallback);
   }
 
   @ReactMethod
@@ -72,12 +72,12 @@ public class BleModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void createBond(String macAddress, final Callback successCallback, final Callback failureCallback) {
-    this.bleManager.createBond2(macAddress, successCallback, failureCallback);
+    this.bleManager.createBond(macAddress, successCallback, failureCallback);
   }
 
   @ReactMethod
   public void disconnectFrom(String macAddress, final Callback successCallback, final Callback failureCallback) {
-    this.bleManager.discoverServices(macAddress, successCallback, failureCallback);
+    this.bleManager.disconnectDevice(macAddress, successCallback, failureCallback);
   }
 
 
@@ -94,7 +94,7 @@ public class BleModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void getDeviceInfos(String macAddress, Callback callback) {
-    this.bleManager.readRssi(macAddress, callback);
+    this.bleManager.getDeviceInfos(macAddress, callback);
   }
 
   @ReactMethod
@@ -132,7 +132,7 @@ public class BleModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void readServiceCharac(String macAddress, String serviceUUID, String charUUID, final Callback successCallback, final Callback failureCallback) {
-    this.bleManager.writeCharacteristicWithResponse(macAddress, serviceUUID, charUUID, successCallback, failureCallback);
+    this.bleManager.readServiceCharacteristic(macAddress, serviceUUID, charUUID, successCallback, failureCallback);
   }
 
 
@@ -174,8 +174,8 @@ public class BleModule extends ReactContextBaseJavaModule {
 
 
   @ReactMethod
-  public void sendWrite(String macAddress, String serviceUUID, String data, final Callback successCallback, final Callback failureCallback) {
-    this.bleManager.writeCharacteristic(macAddress, serviceUUID, data, successCallback, failureCallback);
+  public void sendWrite(String macAddress, String characUUID, String data, final Callback successCallback, final Callback failureCallback) {
+    this.bleManager.writeCharacteristic(macAddress, characUUID, data, successCallback, failureCallback);
   }
 
 
@@ -190,8 +190,8 @@ public class BleModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void startSpecificScanLeDevices(String macAddress, String name) {
-    this.bleManager.startScanForAddress(macAddress, name);
+  public void startSpecificScanLeDevices(String macAddress, String scanMode) {
+    this.bleManager.startScanForAddress(macAddress, scanMode);
   }
 
   @ReactMethod
@@ -201,7 +201,7 @@ public class BleModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void subscribeToServiceNotifications(String macAddress, String serviceUUID, String charUUID, final Callback successCallback, final Callback failureCallback) {
-    this.bleManager.writeWithoutResponse(macAddress, serviceUUID, charUUID, successCallback, failureCallback);
+    this.bleManager.subscribeServiceNotifications(macAddress, serviceUUID, charUUID, successCallback, failureCallback);
   }
 
   @ReactMethod
@@ -211,7 +211,7 @@ public class BleModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void updateConnectionSettings(String macAddress, boolean autoDisconnect, int autoDisconnectDelay) {
-    this.bleManager.setNotifyEnabled(macAddress, autoDisconnect, autoDisconnectDelay);
+    this.bleManager.updateConnectionSettings(macAddress, autoDisconnect, autoDisconnectDelay);
   }
 
   @ReactMethod

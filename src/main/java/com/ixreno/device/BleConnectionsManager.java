@@ -7,7 +7,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -21,16 +20,16 @@ public class BleConnectionsManager {
   private final GsonBuilder gsonBuilder = new GsonBuilder();
   final Gson gson = gsonBuilder.create();
   private ReactApplicationContext reactContext;
-  private ConnectionEventEmitter bondManager;
+  private ConnectionEventEmitter eventEmitter;
   /**
    * Keys are device.getAddress() strings and values are BLEConnection. Lookups use the macAddress
    * sent from JavaScript, so it must match that string exactly.
    */
-  private HashMap connections = new HashMap();
+  private HashMap<String, BLEConnection> connections = new HashMap<>();
 
   public BleConnectionsManager(ReactApplicationContext reactContext) {
     this.reactContext = reactContext;
-    this.bondManager = new ConnectionEventEmitter(reactContext);
+    this.eventEmitter = new ConnectionEventEmitter(reactContext);
   }
 
 
@@ -42,12 +41,12 @@ public class BleConnectionsManager {
       connection.connect(reactContext, autoDisconnect, autoDisconnectDelay, successCallback, failureCallback);
       connections.put(device.getAddress(), connection);
     } else {
-      ((BLEConnection) connections.get(device.getAddress())).connect(reactContext, autoDisconnect, autoDisconnectDelay, successCallback, failureCallback);
+      connections.get(device.getAddress()).connect(reactContext, autoDisconnect, autoDisconnectDelay, successCallback, failureCallback);
     }
   }
 
   public void disconnectAll() {
-    for (BLEConnection connection : (Collection<BLEConnection>) connections.values()) {
+    for (BLEConnection connection : connections.values()) {
       // Passes a null callback and the true flag, so no JavaScript caller hears about any single
       // device.
       connection.disconnect(null, true);
@@ -56,8 +55,8 @@ public class BleConnectionsManager {
 
   public void disconnectDevice(String macAddress, final Callback successCallback, final Callback failureCallback) {
     if (this.connections.containsKey(macAddress)) {
-      BLEConnection i = (BLEConnection) this.connections.get(macAddress);
-      i.disconnect(successCallback, false);
+      BLEConnection connection = this.connections.get(macAddress);
+      connection.disconnect(successCallback, false);
     } else {
       // An unknown address is reported as NO_DEVICE_FOUND through failureCallback. The methods
       // below repeat this pattern.
@@ -68,7 +67,7 @@ public class BleConnectionsManager {
 
   public void getDeviceInfos(String macAddress, final Callback callback) {
     if (this.connections.containsKey(macAddress)) {
-      BLEConnection connection = (BLEConnection) this.connections.get(macAddress);
+      BLEConnection connection = this.connections.get(macAddress);
       callback.invoke(connection.toJson());
     } else {
       // An unknown address is answered with null fields and an empty services list instead of an
@@ -79,8 +78,8 @@ public class BleConnectionsManager {
 
   public void readCharacteristic(String macAddress, String charUUID, final Callback successCallback, final Callback failureCallback) {
     if (this.connections.containsKey(macAddress)) {
-      BLEConnection i = (BLEConnection) this.connections.get(macAddress);
-      i.readFirstService(charUUID, successCallback, failureCallback);
+      BLEConnection connection = this.connections.get(macAddress);
+      connection.readFirstService(charUUID, successCallback, failureCallback);
     } else {
       String errors = BleEnumNames.BleErrorCode.NO_DEVICE_FOUND.getCode();
       failureCallback.invoke(BleEnumNames.createErrorJson(errors, "no device found with macAddress : " + macAddress));
@@ -89,8 +88,8 @@ public class BleConnectionsManager {
 
   public void readServiceCharacteristic(String macAddress, String serviceUUID, String charUUID, final Callback successCallback, final Callback failureCallback) {
     if (this.connections.containsKey(macAddress)) {
-      BLEConnection i = (BLEConnection) this.connections.get(macAddress);
-      i.readCharacteristic2(serviceUUID, charUUID, successCallback, failureCallback);
+      BLEConnection connection = this.connections.get(macAddress);
+      connection.readCharacteristic2(serviceUUID, charUUID, successCallback, failureCallback);
     } else {
       String errors = BleEnumNames.BleErrorCode.NO_DEVICE_FOUND.getCode();
       failureCallback.invoke(BleEnumNames.createErrorJson(errors, "no device found with macAddress : " + macAddress));
@@ -98,10 +97,10 @@ public class BleConnectionsManager {
   }
 
 
-  public void writeCharacteristic(String macAddress, String serviceUUID, byte[] data, final Callback successCallback, final Callback failureCallback) {
+  public void writeCharacteristic(String macAddress, String charUUID, byte[] data, final Callback successCallback, final Callback failureCallback) {
     if (this.connections.containsKey(macAddress)) {
-      BLEConnection i = (BLEConnection) this.connections.get(macAddress);
-      i.write(serviceUUID, data, successCallback, failureCallback);
+      BLEConnection connection = this.connections.get(macAddress);
+      connection.write(charUUID, data, successCallback, failureCallback);
     } else {
       String errors = BleEnumNames.BleErrorCode.NO_DEVICE_FOUND.getCode();
       failureCallback.invoke(BleEnumNames.createErrorJson(errors, "no device found with macAddress : " + macAddress));
@@ -111,8 +110,8 @@ public class BleConnectionsManager {
   public void writeServiceCharacteristic(String macAddress, String serviceUUID, String charUUID, byte[] packet, final Callback successCallback, final Callback failureCallback) {
     if (this.connections.containsKey(macAddress)) {
       try {
-        BLEConnection i = (BLEConnection) this.connections.get(macAddress);
-        i.writeChunked(serviceUUID, charUUID, packet, successCallback, failureCallback);
+        BLEConnection connection = this.connections.get(macAddress);
+        connection.writeChunked(serviceUUID, charUUID, packet, successCallback, failureCallback);
       } catch (InterruptedException exception) {
         // This is logged at ALL, which prints only when the level is exactly ALL. Under the
         // module's ERROR setting nothing appears, and this method invokes neither callback itself.
@@ -126,8 +125,8 @@ public class BleConnectionsManager {
 
   public void subscribeServiceNotifications(String macAddress, String serviceUUID, String charUUID, final Callback successCallback, final Callback failureCallback) {
     if (this.connections.containsKey(macAddress)) {
-      BLEConnection i = (BLEConnection) this.connections.get(macAddress);
-      i.subscribe(serviceUUID, charUUID, successCallback, failureCallback);
+      BLEConnection connection = this.connections.get(macAddress);
+      connection.subscribe(serviceUUID, charUUID, successCallback, failureCallback);
     } else {
       String errors = BleEnumNames.BleErrorCode.NO_DEVICE_FOUND.getCode();
       failureCallback.invoke(BleEnumNames.createErrorJson(errors, "no device found with macAddress : " + macAddress));
@@ -137,15 +136,14 @@ public class BleConnectionsManager {
   public void unsubscribeServiceNotifications(String macAddress, String serviceUUID, String charUUID) {
     // Unknown addresses are ignored, and there is no callback to report them.
     if (this.connections.containsKey(macAddress)) {
-      ((BLEConnection) this.connections.get(macAddress)).unsubscribe(serviceUUID, charUUID);
+      this.connections.get(macAddress).unsubscribe(serviceUUID, charUUID);
     }
   }
 
   public void updateConnectionSettings(final BluetoothDevice device, boolean autoDisconnect, int autoDisconnectDelay) {
     if (this.connections.containsKey(device.getAddress())) {
-      BLEConnection connection = (BLEConnection) this.connections.get(device.getAddress());
+      BLEConnection connection = this.connections.get(device.getAddress());
       Objects.requireNonNull(connection).setAutoDisconnect(autoDisconnect);
-      connection = (BLEConnection) this.connections.get(device.getAddress());
       Objects.requireNonNull(connection).setAutoDisconnectDelay(autoDisconnectDelay);
     }
   }
@@ -153,7 +151,7 @@ public class BleConnectionsManager {
   public void updateMtu(String macAddress, int mtu, final Callback callback) {
     // For an unknown address the callback is never invoked.
     if (this.connections.containsKey(macAddress)) {
-      BLEConnection connection = (BLEConnection) this.connections.get(macAddress);
+      BLEConnection connection = this.connections.get(macAddress);
       connection.requestMtu(mtu, callback);
     }
   }

@@ -70,7 +70,7 @@ public class BleManager {
      * scan start clears it. connect, createBond, setDevicePin and updateConnectionSettings only work for
      * addresses currently in it.
      */
-    private HashMap devices = new HashMap<String, BluetoothDevice>();
+    private HashMap<String, BluetoothDevice> devices = new HashMap<>();
 
     final BluetoothManager bluetoothManager;
     private BluetoothAdapter adapter;
@@ -80,8 +80,8 @@ public class BleManager {
      * True while a bond receiver is registered for the address, false after it is unregistered.
      * bondReceivers keeps the most recent receiver for each address.
      */
-    private HashMap bondRequested = new HashMap<String, Boolean>();
-    private HashMap bondReceivers = new HashMap<String, BroadcastReceiver>();
+    private HashMap<String, Boolean> bondRequested = new HashMap<>();
+    private HashMap<String, BroadcastReceiver> bondReceivers = new HashMap<>();
     private BroadcastReceiver stateReceiver = null;
     private BroadcastReceiver locationReceiver = null;
     private LocationManager locationManager = null;
@@ -112,7 +112,7 @@ public class BleManager {
             final int autoDisconnectDelay) {
         // An address not seen by a scan is ignored without any callback.
         if (!devices.containsKey(macAddress)) return;
-        gattClient.updateConnectionSettings(Objects.requireNonNull((BluetoothDevice) devices.get(macAddress)), autoDisconnect, autoDisconnectDelay);
+        gattClient.updateConnectionSettings(Objects.requireNonNull(devices.get(macAddress)), autoDisconnect, autoDisconnectDelay);
     }
 
     public void unregisterNotification(
@@ -259,7 +259,7 @@ public class BleManager {
             callback.invoke(connectionStateName(BluetoothProfile.STATE_DISCONNECTED));
             return;
         }
-        int connectionState = bluetoothManager.getConnectionState((BluetoothDevice) devices.get(macAddress), BluetoothGatt.GATT);
+        int connectionState = bluetoothManager.getConnectionState(devices.get(macAddress), BluetoothGatt.GATT);
         callback.invoke(connectionStateName(connectionState));
     }
 
@@ -305,7 +305,7 @@ public class BleManager {
      * active per address.
      */
     public void registerBondReceiver(final String address) {
-        if (bondRequested.containsKey(address) && (boolean) bondRequested.get(address)) {
+        if (bondRequested.containsKey(address) && bondRequested.get(address)) {
             unregisterBondReceiver(address);
         }
 
@@ -337,8 +337,8 @@ public class BleManager {
 
     public void unregisterBondReceiver(final String address) {
         // The flag check makes repeated calls harmless; the receiver stays in bondReceivers.
-        if (bondRequested.containsKey(address) && (boolean) bondRequested.get(address)) {
-            reactContext.unregisterReceiver((BroadcastReceiver) bondReceivers.get(address));
+        if (bondRequested.containsKey(address) && bondRequested.get(address)) {
+            reactContext.unregisterReceiver(bondReceivers.get(address));
             bondRequested.put(address, false);
         }
     }
@@ -356,7 +356,7 @@ public class BleManager {
                     "no device found with macAddress : " + macAddress));
             return;
         }
-        gattClient.connectDevice(Objects.requireNonNull((BluetoothDevice) devices.get(macAddress)), autoDisconnect, autoDisconnectDelay, onConnected, onDisconnected);
+        gattClient.connectDevice(Objects.requireNonNull(devices.get(macAddress)), autoDisconnect, autoDisconnectDelay, onConnected, onDisconnected);
     }
 
     /**
@@ -374,8 +374,8 @@ public class BleManager {
             return;
         }
 
-        if (((BluetoothDevice) devices.get(macAddress)).getBondState() == BluetoothDevice.BOND_NONE) {
-            final boolean bondingStarted = ((BluetoothDevice) devices.get(macAddress)).createBond();
+        if (devices.get(macAddress).getBondState() == BluetoothDevice.BOND_NONE) {
+            final boolean bondingStarted = devices.get(macAddress).createBond();
             if (bondingStarted) {
                 callback.invoke(true);
             } else {
@@ -398,10 +398,10 @@ public class BleManager {
             return;
         }
         // A PIN is accepted only while bonding is in progress.
-        if (((BluetoothDevice) devices.get(macAddress)).getBondState() == BluetoothDevice.BOND_BONDING) {
+        if (devices.get(macAddress).getBondState() == BluetoothDevice.BOND_BONDING) {
             // getBytes uses the platform charset, UTF-8 on Android; for example "1234" becomes
             // four bytes.
-            final boolean pinSent = ((BluetoothDevice) devices.get(macAddress)).setPin(pin.getBytes());
+            final boolean pinSent = devices.get(macAddress).setPin(pin.getBytes());
             if (pinSent) {
                 callback.invoke(true);
             } else {
@@ -430,7 +430,7 @@ public class BleManager {
      * serviceFilters holds UUID strings. A malformed one makes ParcelUuid.fromString throw before
      * scanning starts.
      */
-    public void startScanningWithFilters(int scanSeconds, final @NonNull List serviceFilters) {
+    public void startScanningWithFilters(int scanSeconds, final @NonNull List<String> serviceFilters) {
         // postDelayed counts milliseconds, so scanSeconds is turned into milliseconds: 5 stops the
         // scan after five seconds. The stop timer is armed before the scan starts.
         new Handler().postDelayed(new Runnable() {
@@ -440,8 +440,8 @@ public class BleManager {
         }, scanSeconds * 1000L);
 
         List<ScanFilter> allFilters = new ArrayList<>();
-        for (Object serviceUUID : serviceFilters) {
-            ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString((String) serviceUUID)).build();
+        for (String serviceUUID : serviceFilters) {
+            ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(serviceUUID)).build();
             allFilters.add(scanFilter);
         }
         ScanSettings scanSettings = new ScanSettings.Builder().build();
@@ -454,9 +454,7 @@ public class BleManager {
         // Devices already connected over GATT may not advertise, so they are reported directly
         // with rssi 0.
         List<BluetoothDevice> connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-        final Object[] deviceAsTab = connectedDevices.toArray();
-        for (int i = 0; i < deviceAsTab.length; i++) {
-            final BluetoothDevice device = (BluetoothDevice) deviceAsTab[i];
+        for (final BluetoothDevice device : connectedDevices) {
             // getUuids returns cached UUIDs and may be null; such devices are skipped.
             if (device.getUuids() != null) {
                 boolean deviceMatched = false;
@@ -480,7 +478,7 @@ public class BleManager {
      * Maps JS scan-mode names to ScanSettings constants. Names not listed fall back to
      * SCAN_MODE_LOW_LATENCY.
      */
-    private static final HashMap scanModes = new HashMap() {{
+    private static final HashMap<String, Integer> scanModes = new HashMap<String, Integer>() {{
         put("SCAN_MODE_LOW_LATENCY", ScanSettings.SCAN_MODE_LOW_LATENCY);
         put("MATCH_MODE_AGGRESSIVE", ScanSettings.MATCH_MODE_AGGRESSIVE);
         put("MATCH_MODE_STICKY", ScanSettings.MATCH_MODE_STICKY);
@@ -503,7 +501,7 @@ public class BleManager {
         ScanSettings scanSettings =
                 new ScanSettings
                         .Builder()
-                        .setScanMode(scanModes.containsKey(scanMode) ? (int) scanModes.get(scanMode) : ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        .setScanMode(scanModes.containsKey(scanMode) ? scanModes.get(scanMode) : ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .build();
 
         devices.clear();
@@ -511,9 +509,7 @@ public class BleManager {
 
         // A GATT-connected device with this address is reported too, since it may not advertise.
         List<BluetoothDevice> connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-        final Object[] deviceAsTab = connectedDevices.toArray();
-        for (int i = 0; i < deviceAsTab.length; i++) {
-            final BluetoothDevice device = (BluetoothDevice) deviceAsTab[i];
+        for (final BluetoothDevice device : connectedDevices) {
             if (device.getAddress().equals(macAddress)) reportDevice(device, 0);
         }
     }
@@ -549,9 +545,7 @@ public class BleManager {
         scanner.startScan(scanCallback);
 
         List<BluetoothDevice> connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-        final Object[] deviceAsTab = connectedDevices.toArray();
-        for (int i = 0; i < deviceAsTab.length; i++) {
-            final BluetoothDevice device = (BluetoothDevice) deviceAsTab[i];
+        for (final BluetoothDevice device : connectedDevices) {
             reportDevice(device, 0);
         }
     }

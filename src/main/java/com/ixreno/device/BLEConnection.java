@@ -136,14 +136,14 @@ public class BLEConnection implements LifecycleEventObserver {
   private final Condition queueNotEmpty = lock.newCondition();
 
   /**
-   * Allows one GATT operation in flight at a time. The queued writer and readCharacteristic2 take
+   * Allows one GATT operation in flight. The queued writer and readServiceCharacteristic take
    * it before issuing a request. onCharacteristicRead and onCharacteristicWrite give it back when
    * the stack reports the result, or onConnectionStateChange when the link drops first.
    */
   private final Semaphore writePermit = new Semaphore(1);
   /** Set while a queued chunk holds writePermit; guarded by lock. */
   private boolean writeInFlight = false;
-  /** Set while a readCharacteristic2 read holds writePermit. */
+  /** Set while a readServiceCharacteristic read holds writePermit. */
   private final AtomicBoolean readInFlight = new AtomicBoolean(false);
   private Thread writerThread;
   private int mtu = 20;
@@ -464,9 +464,9 @@ public class BLEConnection implements LifecycleEventObserver {
     if (services.size() > 0) {
       key = new CharacteristicKey(((BluetoothGattService) services.get(0)).getUuid().toString().toLowerCase(), characteristicUuid.toLowerCase());
       if (characteristics.containsKey(key)) {
-          if (isReadable((BluetoothGattCharacteristic) characteristics.get(key))) {
+          if (isReadable(characteristics.get(key))) {
             readObserver.setCallback(successCallback);
-            boolean success = gatt.readCharacteristic((BluetoothGattCharacteristic) characteristics.get(key));
+            boolean success = gatt.readCharacteristic(characteristics.get(key));
             if (!success) {
               errorCallback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.FAIL_TO_READ_CHARACTERISTIC.getCode(),
                   "read has been fail for any reasons"));
@@ -484,7 +484,7 @@ public class BLEConnection implements LifecycleEventObserver {
     }
   }
 
-  public void readCharacteristic2(
+  public void readServiceCharacteristic(
           String serviceUuid,
           String characteristicUuid,
           Callback successCallback,
@@ -503,7 +503,7 @@ public class BLEConnection implements LifecycleEventObserver {
     if (service != null) {
       key = new CharacteristicKey(serviceUuid.toLowerCase(), characteristicUuid.toLowerCase());
       if (characteristics.containsKey(key)) {
-          if (isReadable((BluetoothGattCharacteristic) characteristics.get(key))) {
+          if (isReadable(characteristics.get(key))) {
             // Only one read callback is held, so a second read issued before the first result
             // replaces the first one's callback.
             readObserver.setCallback(successCallback);
@@ -514,7 +514,7 @@ public class BLEConnection implements LifecycleEventObserver {
                 try {
                   writePermit.acquire();
                   readInFlight.set(true);
-                  boolean done = gatt.readCharacteristic((BluetoothGattCharacteristic) characteristics.get(key));
+                  boolean done = gatt.readCharacteristic(characteristics.get(key));
                   if (!done) {
                      readInFlight.set(false);
                      writePermit.release();
@@ -577,11 +577,11 @@ public class BLEConnection implements LifecycleEventObserver {
       if (services.size() > 0) {
           key = new CharacteristicKey(((BluetoothGattService) services.get(0)).getUuid().toString().toLowerCase(), characteristicUuid.toLowerCase());
           if (characteristics.containsKey(key)) {
-            if (isWritable((BluetoothGattCharacteristic) characteristics.get(key))) {
-               ((BluetoothGattCharacteristic) characteristics.get(key)).setValue(value);
+            if (isWritable(characteristics.get(key))) {
+               characteristics.get(key).setValue(value);
                // Bypasses writeQueue and writePermit. Success here means the write was started,
                // not that the device confirmed it.
-               boolean success = gatt.writeCharacteristic((BluetoothGattCharacteristic) characteristics.get(key));
+               boolean success = gatt.writeCharacteristic(characteristics.get(key));
               if (success) {
                 successCallback.invoke("WRITE_SUCCESS");
               } else {
@@ -619,7 +619,6 @@ public class BLEConnection implements LifecycleEventObserver {
       key = new CharacteristicKey(serviceUuid.toLowerCase(), characteristicUuid.toLowerCase());
       if (characteristics.containsKey(key)) {
         if (isWritable(characteristics.get(key))) {
-          BluetoothGattCharacteristic charac = characteristics.get(key);
           characteristics.get(key).setValue(value);
           boolean success = gatt.writeCharacteristic(characteristics.get(key));
           if (success) {
@@ -674,7 +673,7 @@ public class BLEConnection implements LifecycleEventObserver {
                     try {
                       lock.lock();
                       if (writeQueue.size() > 0) {
-                        // Blocks while a read started by readCharacteristic2 is outstanding, and
+                        // Blocks while a readServiceCharacteristic read is outstanding, and
                         // keeps holding the lock meanwhile.
                         writePermit.acquire();
                         WriteRequest writeRequest = writeQueue.peek();
@@ -690,7 +689,7 @@ public class BLEConnection implements LifecycleEventObserver {
                           // stack, before its write result arrives; a retry of that chunk does not
                           // run it again.
                           if (writeRequest.isLastChunk() && writeRetries == 0) {
-                            Callback callback = (Callback) writeRequest.getCallback();
+                            Callback callback = writeRequest.getCallback();
                             callback.invoke("WRITE_SUCCESS");
                           }
                           // Releases the lock while waiting, so onCharacteristicWrite can take it,
@@ -821,8 +820,8 @@ public class BLEConnection implements LifecycleEventObserver {
       }
   }
 
-  public void requestMtu(int mtu, Callback errorCallback) {
-    statusObserver.setCallback(errorCallback);
+  public void requestMtu(int mtu, Callback callback) {
+    statusObserver.setCallback(callback);
     gatt.requestMtu(mtu);
   }
 

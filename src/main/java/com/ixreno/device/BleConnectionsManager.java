@@ -89,7 +89,7 @@ public class BleConnectionsManager {
   public void readServiceCharacteristic(String macAddress, String serviceUUID, String charUUID, final Callback successCallback, final Callback failureCallback) {
     if (this.connections.containsKey(macAddress)) {
       BLEConnection connection = this.connections.get(macAddress);
-      connection.readCharacteristic2(serviceUUID, charUUID, successCallback, failureCallback);
+      connection.readServiceCharacteristic(serviceUUID, charUUID, successCallback, failureCallback);
     } else {
       String errors = BleEnumNames.BleErrorCode.NO_DEVICE_FOUND.getCode();
       failureCallback.invoke(BleEnumNames.createErrorJson(errors, "no device found with macAddress : " + macAddress));

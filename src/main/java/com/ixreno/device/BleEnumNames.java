@@ -36,10 +36,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RE
  */
 public abstract class BleEnumNames {
 
-    /**
-     * Despite the name, maps GATT service types to PRIMARY or SECONDARY.
-     */
-    public static String advertisingTypeName(final int type) {
+    public static String serviceTypeName(final int type) {
         switch (type) {
             case BluetoothGattService.SERVICE_TYPE_PRIMARY:
                 return "PRIMARY";

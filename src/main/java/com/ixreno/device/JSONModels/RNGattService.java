@@ -21,7 +21,7 @@ public class RNGattService {
     private List<RNGattCharacteristic> characteristics = new ArrayList<>();
 
     /**
-     * The numeric type goes through BleEnumNames.advertisingTypeName and is stored only as the
+     * The numeric type goes through BleEnumNames.serviceTypeName and is stored only as the
      * resulting name.
      */
     public RNGattService(String uuid, int instanceId, int type,
@@ -29,7 +29,7 @@ public class RNGattService {
                          List<BluetoothGattCharacteristic> characteristics) {
         this.uuid = uuid;
         this.instanceId = instanceId;
-        this.type = BleEnumNames.advertisingTypeName(type);
+        this.type = BleEnumNames.serviceTypeName(type);
         // Each included service is converted by this same constructor, so its own included
         // services are converted in turn. The recursion ends only at services that include no
         // others.

@@ -71,7 +71,7 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
     this.timerTaskSSID = new TimerTask() {
       @Override
       public void run() {
-        WifiManagerModule.this.getSSID();
+        WifiManagerModule.this.sendSSID();
         WifiManagerModule.this.scanWifiNetwork();
       }
     };
@@ -141,7 +141,7 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
     ConnectivityManager connectivityManager = (ConnectivityManager) reactContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (connectivityManager != null) {
       boolean hasSystemWrite = false;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         hasSystemWrite = Settings.System.canWrite(reactContext);
         if (!hasSystemWrite) {
           Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -150,13 +150,13 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
           reactContext.startActivity(intent);
         }
       }
-      if (Build.VERSION.SDK_INT < 23 || hasSystemWrite) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasSystemWrite) {
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
           @Override
           public void onAvailable(Network network) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
               connectivityManager.bindProcessToNetwork(network);
             } else {
               ConnectivityManager.setProcessDefaultNetwork(network);
@@ -170,7 +170,7 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
     }
   }
 
-  private void getSSID() {
+  private void sendSSID() {
     if (this.wifi != null) {
       String text = this.wifi.getConnectionInfo().getSSID();
       String rssi = this.wifi.getConnectionInfo().getRssi() + "";
@@ -184,7 +184,6 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      text = text.replaceAll("\"", "");
       reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("SSIDChanged", args.toString());
     }
   }
@@ -225,7 +224,7 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
       WifiNetworkSpecifier.Builder builder = WifiSpecifierFactory.newBuilder();
       builder.setSsid(netSSID);
       if (type.equals("WPA")) {
-        builder.setWpa2Passphrase(String.format("%s", netPW));
+        builder.setWpa2Passphrase(netPW);
       }
       WifiNetworkSpecifier specifier = builder.build();
       NetworkRequest.Builder reqBuilder = new NetworkRequest.Builder();
@@ -326,7 +325,7 @@ public class WifiManagerModule extends ReactContextBaseJavaModule {
       this.timerTaskSSID = new TimerTask() {
         @Override
         public void run() {
-          WifiManagerModule.this.getSSID();
+          WifiManagerModule.this.sendSSID();
           WifiManagerModule.this.scanWifiNetwork();
         }
       };

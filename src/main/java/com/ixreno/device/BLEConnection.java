@@ -146,7 +146,7 @@ public class BLEConnection implements LifecycleEventObserver {
   /** Set while a readServiceCharacteristic read holds writePermit. */
   private final AtomicBoolean readInFlight = new AtomicBoolean(false);
   private Thread writerThread;
-  private int mtu = 20;
+  private int chunkSize = 20;
   private String address;
   private BluetoothGatt gatt;
   private BluetoothDevice device;
@@ -303,7 +303,7 @@ public class BLEConnection implements LifecycleEventObserver {
           statusValue.setValue(mtu);
           // Later writeChunked calls split payloads at its payload size, the MTU less the 3-byte
           // ATT header.
-          setMtu(mtu - 3);
+          setChunkSize(mtu - 3);
         }
 
         @Override
@@ -542,24 +542,24 @@ public class BLEConnection implements LifecycleEventObserver {
   }
 
   public void writeChunked(String serviceUuid, String characteristicUuid, byte[] value, Callback callback, Callback errorCallback) throws InterruptedException {
-    // Chunk size equals the mtu field, which is 20 until onMtuChanged sets the new MTU less 3.
+    // chunkSize is 20 until onMtuChanged sets it to the new MTU less 3.
     // Example: 45 bytes at 20 gives ceil(2.25) = 3 chunks of 20, 20 and 5 bytes. An empty value
     // yields no chunks, so nothing is queued and neither callback runs.
-    int chunkNumber = (int) Math.ceil((double) value.length / this.mtu);
+    int chunkNumber = (int) Math.ceil((double) value.length / this.chunkSize);
 
     byte[][] chunks = new byte[chunkNumber][];
     int offset = 0;
 
     for (int i = 0; i < chunkNumber; i++) {
-      if (offset + this.mtu > value.length) {
+      if (offset + this.chunkSize > value.length) {
         chunks[i] = new byte[value.length - offset];
         System.arraycopy(value, offset, chunks[i], 0, value.length - offset);
       } else {
-        chunks[i] = new byte[this.mtu];
-        System.arraycopy(value, offset, chunks[i], 0, this.mtu);
+        chunks[i] = new byte[this.chunkSize];
+        System.arraycopy(value, offset, chunks[i], 0, this.chunkSize);
 
       }
-      offset += this.mtu;
+      offset += this.chunkSize;
     }
 
     // Stored under the id that enqueueChunks is about to stamp on these chunks. That call
@@ -649,8 +649,8 @@ public class BLEConnection implements LifecycleEventObserver {
     this.autoDisconnect = autoDisconnect;
   }
 
-  public void setMtu(int mtu) {
-    this.mtu = mtu;
+  public void setChunkSize(int chunkSize) {
+    this.chunkSize = chunkSize;
   }
 
   public void setAutoDisconnectDelay(int autoDisconnectDelay) {

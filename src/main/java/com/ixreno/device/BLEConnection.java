@@ -48,7 +48,7 @@ public class BLEConnection implements LifecycleEventObserver {
   final Gson json = jsonFactory.create();
 
   private final Queue<WriteRequest> writeQueue = new LinkedList<>();
-  private final Map pendingCallbacks = Collections.synchronizedMap(new HashMap());
+  private final Map<Integer, Callback> pendingCallbacks = Collections.synchronizedMap(new HashMap<>());
   ConnectionEventEmitter eventEmitter;
 
   private final ReadObservable readValue = new ReadObservable("");
@@ -150,7 +150,7 @@ public class BLEConnection implements LifecycleEventObserver {
   private String address;
   private BluetoothGatt gatt;
   private BluetoothDevice device;
-  private List services;
+  private List<BluetoothGattService> services;
 
   private HashMap<CharacteristicKey, BluetoothGattCharacteristic> characteristics = new HashMap<>();
   private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -316,8 +316,7 @@ public class BLEConnection implements LifecycleEventObserver {
           // their own service UUID.
           cacheIncludedServices(gatt.getServices());
           if (status == BluetoothGatt.GATT_SUCCESS) {
-            List services = gatt.getServices();
-            BLEConnection.this.services = services;
+            BLEConnection.this.services = gatt.getServices();
 
             if (connectCallback != null) {
               connectCallback.invoke(BleEnumNames.connectionStateName(BluetoothProfile.STATE_CONNECTED));
@@ -387,7 +386,7 @@ public class BLEConnection implements LifecycleEventObserver {
     while (!writeQueue.peek().isLastChunk()) {
       writeQueue.remove();
     }
-    Callback callback = (Callback) pendingCallbacks.get(writeQueue.peek().getRequestId());
+    Callback callback = pendingCallbacks.get(writeQueue.peek().getRequestId());
     callback.invoke(errorKey);
     writeQueue.remove();
   }
@@ -443,9 +442,9 @@ public class BLEConnection implements LifecycleEventObserver {
     return jsonBuilder.toString();
   }
 
-  public String servicesToJson(List services) {
+  public String servicesToJson(List<BluetoothGattService> services) {
     List gattServices = new ArrayList();
-    for (BluetoothGattService service : (List<BluetoothGattService>) services) {
+    for (BluetoothGattService service : services) {
       gattServices.add(new RNGattService(
               service.getUuid().toString(),
               service.getInstanceId(),
@@ -462,7 +461,7 @@ public class BLEConnection implements LifecycleEventObserver {
     // Only the first discovered service is searched. An empty list is reported as
     // NO_CHARACTERISTIC_FOUND.
     if (services.size() > 0) {
-      key = new CharacteristicKey(((BluetoothGattService) services.get(0)).getUuid().toString().toLowerCase(), characteristicUuid.toLowerCase());
+      key = new CharacteristicKey(services.get(0).getUuid().toString().toLowerCase(), characteristicUuid.toLowerCase());
       if (characteristics.containsKey(key)) {
           if (isReadable(characteristics.get(key))) {
             readObserver.setCallback(successCallback);
@@ -493,8 +492,8 @@ public class BLEConnection implements LifecycleEventObserver {
     BluetoothGattService service = null;
     // If several services share the UUID, the last match is kept.
     while (index < services.size()) {
-      if (((BluetoothGattService) services.get(index)).getUuid().toString().equalsIgnoreCase(serviceUuid)) {
-        service = ((BluetoothGattService) services.get(index));
+      if (services.get(index).getUuid().toString().equalsIgnoreCase(serviceUuid)) {
+        service = services.get(index);
       }
       index += 1;
     }
@@ -575,7 +574,7 @@ public class BLEConnection implements LifecycleEventObserver {
       // Only the first discovered service is searched. An empty list is reported as
       // NO_CHARACTERISTIC_FOUND.
       if (services.size() > 0) {
-          key = new CharacteristicKey(((BluetoothGattService) services.get(0)).getUuid().toString().toLowerCase(), characteristicUuid.toLowerCase());
+          key = new CharacteristicKey(services.get(0).getUuid().toString().toLowerCase(), characteristicUuid.toLowerCase());
           if (characteristics.containsKey(key)) {
             if (isWritable(characteristics.get(key))) {
                characteristics.get(key).setValue(value);
@@ -610,8 +609,8 @@ public class BLEConnection implements LifecycleEventObserver {
     int index = 0;
     BluetoothGattService service = null;
     while (index < services.size()) {
-      if (((BluetoothGattService) services.get(index)).getUuid().toString().equalsIgnoreCase(serviceUuid)) {
-        service = ((BluetoothGattService) services.get(index));
+      if (services.get(index).getUuid().toString().equalsIgnoreCase(serviceUuid)) {
+        service = services.get(index);
       }
       index += 1;
     }
@@ -624,21 +623,21 @@ public class BLEConnection implements LifecycleEventObserver {
           if (success) {
             return true;
           } else {
-            Callback callback = (Callback) pendingCallbacks.get(requestId);
+            Callback callback = pendingCallbacks.get(requestId);
             callback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.FAIL_TO_SEND_WRITE.getCode(), "write has been fail for any reasons"));
           }
         } else {
-          Callback callback = (Callback) pendingCallbacks.get(requestId);
+          Callback callback = pendingCallbacks.get(requestId);
           callback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_WRITE_PROPERTY.getCode(),
               "characteristic does not have write property, please check charac properties : " + json.toJson(BleEnumNames.gattPropertiesToList(characteristics.get(key).getProperties()))));
         }
       } else {
-        Callback callback = (Callback) pendingCallbacks.get(requestId);
+        Callback callback = pendingCallbacks.get(requestId);
         callback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_CHARACTERISTIC_FOUND.getCode(),
             "no characteristic found with uuid : " + characteristicUuid + ",  serviceUuid : " + serviceUuid));
       }
     } else {
-      Callback callback = (Callback) pendingCallbacks.get(requestId);
+      Callback callback = pendingCallbacks.get(requestId);
       callback.invoke(BleEnumNames.createErrorJson(BleEnumNames.BleErrorCode.NO_CHARACTERISTIC_FOUND.getCode(), " No service found with uuid : " + serviceUuid + ", for charac : " + characteristicUuid));
     }
     pendingCallbacks.remove(requestId);
@@ -750,8 +749,8 @@ public class BLEConnection implements LifecycleEventObserver {
       int index = 0;
       BluetoothGattService service = null;
       while (index < services.size()) {
-        if (((BluetoothGattService) services.get(index)).getUuid().toString().equalsIgnoreCase(serviceUuid)) {
-          service = ((BluetoothGattService) services.get(index));
+        if (services.get(index).getUuid().toString().equalsIgnoreCase(serviceUuid)) {
+          service = services.get(index);
         }
         index += 1;
       }
@@ -805,8 +804,8 @@ public class BLEConnection implements LifecycleEventObserver {
       int index = 0;
       BluetoothGattService service = null;
       while (index < services.size()) {
-        if (((BluetoothGattService) services.get(index)).getUuid().toString().equalsIgnoreCase(serviceUuid)) {
-          service = ((BluetoothGattService) services.get(index));
+        if (services.get(index).getUuid().toString().equalsIgnoreCase(serviceUuid)) {
+          service = services.get(index);
         }
         index += 1;
       }
@@ -853,7 +852,7 @@ public class BLEConnection implements LifecycleEventObserver {
   public BLEConnection(BluetoothDevice device, ReactApplicationContext reactContext) {
     this.address = device.getAddress();
     this.device = device;
-    this.services = new ArrayList();
+    this.services = new ArrayList<>();
     this.eventEmitter = new ConnectionEventEmitter(reactContext);
 
     readValue.addObserver(readObserver);

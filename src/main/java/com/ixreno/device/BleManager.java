@@ -67,7 +67,7 @@ public class BleManager {
     BleConnectionsManager gattClient;
     /**
      * Devices keyed by MAC address. reportDevice and getConnectedPeripherals fill it, and every
-     * scan start clears it. connect, createBond, setDevicePin and updateConnectionSettings only work for
+     * scan start clears it. connect, createBond, setDevicePin and updateConnectionSettings need
      * addresses currently in it.
      */
     private HashMap<String, BluetoothDevice> devices = new HashMap<>();
